@@ -1,0 +1,6 @@
+package com.android.views.listeners;
+
+public interface InstallApkListener {
+    void onInstall();
+    void onCancel();
+}
