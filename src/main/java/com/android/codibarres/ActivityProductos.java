@@ -35,8 +35,8 @@ import com.android.utils.NetworkManager;
 import com.android.utils.SharedPreferenceUtils;
 import com.android.utils.StringUtils;
 import com.android.utils.UnidadLiteral;
-import com.android.zxing.IntentIntegrator;
-import com.android.zxing.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.ralvolin.gestionproductos.R;
 
 import java.io.BufferedReader;

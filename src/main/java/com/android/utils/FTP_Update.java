@@ -49,7 +49,7 @@ public class FTP_Update extends AppCompatActivity {
     //
     public void Actualizar(DBAdapter dbAdapter) {
         dba = dbAdapter;
-        if (new CheckNetwork(ctx).isNetworkAvailable()) {
+        if (NetworkManager.getInstance().hasInternetConnection()) {
             Log.d("DEB", "downloading file");
             BorraEans();
             dba.createParametro("sEstadoActualizacion", "");
@@ -229,7 +229,7 @@ public class FTP_Update extends AppCompatActivity {
 
                     if (!test) {
                         Log.d("DEB", "Grabando EAN " + sEAN + " " + sNomEAN + " " + sCantEAN + " " + sVarianteEAN);
-                        dba.createEAN(sEAN, sNomEAN, Integer.parseInt(sCantEAN), sVarianteEAN, sRefProveedor, sProveedor, sNomArticulo, Integer.parseInt(sCodArticulo));
+                        dba.createEAN(sEAN, sNomEAN, Integer.parseInt(sCantEAN), sVarianteEAN, sRefProveedor, sProveedor, sNomArticulo, Integer.parseInt(sCodArticulo), 0, 0);
 
                     } else {
                         Log.d("DEB", "Grabando EAN " + sEAN + " " + sNomEAN + " " + sCantEAN + " " + sVarianteEAN);

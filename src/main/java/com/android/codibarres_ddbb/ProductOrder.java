@@ -1,0 +1,51 @@
+package com.android.codibarres_ddbb;
+
+/**
+ * One line of an order (pedidos_det) as DBAdapter.findProductoPedido reads it.
+ */
+public class ProductOrder {
+    private final int id;
+    private final int pedidoId;
+    private final String ean;
+    private final int cantidad;
+    private final String tipo;
+    private final String observaciones;
+    private final int totalUds;
+    private final int totalCajas;
+
+    public ProductOrder(int id, int pedidoId, String ean, int cantidad, String tipo,
+                        String observaciones, int totalUds, int totalCajas) {
+        this.id = id;
+        this.pedidoId = pedidoId;
+        this.ean = ean;
+        this.cantidad = cantidad;
+        this.tipo = tipo;
+        this.observaciones = observaciones;
+        this.totalUds = totalUds;
+        this.totalCajas = totalCajas;
+    }
+
+    public String getEan() {
+        return ean;
+    }
+
+    public int getCantidad() {
+        return cantidad;
+    }
+
+    public String getTipo() {
+        return tipo;
+    }
+
+    public String getObservaciones() {
+        return observaciones;
+    }
+
+    public int getTotalCajas() {
+        return totalCajas;
+    }
+
+    public int getTotalUds() {
+        return totalUds;
+    }
+}
