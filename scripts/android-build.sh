@@ -13,10 +13,10 @@ for kind in aars test-aars; do
   done
 done
 for jar in $T/aars/*/classes.jar $T/aars/*/libs/*.jar; do
-  [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*'
+  [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
 done
 for jar in $T/test-aars/*/classes.jar; do
-  [ -f "$jar" ] && unzip -qo "$jar" -d $T/test-classes -x 'META-INF/*'
+  [ -f "$jar" ] && unzip -qo "$jar" -d $T/test-classes -x 'META-INF/*' 2>/dev/null || true
 done
 res=(-S src/main/res)
 pkgs=()

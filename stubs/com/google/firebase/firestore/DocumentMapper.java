@@ -157,7 +157,11 @@ final class DocumentMapper {
     private static List<Field> fields(Class<?> type) {
         List<Field> out = new ArrayList<>();
         for (Field field : type.getFields()) {
-            if (!Modifier.isStatic(field.getModifiers())) out.add(field);
+            if (!Modifier.isStatic(field.getModifiers())) {
+                // The class itself may be package-private, like the users' Device.
+                field.setAccessible(true);
+                out.add(field);
+            }
         }
         return out;
     }

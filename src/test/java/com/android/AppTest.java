@@ -1,0 +1,105 @@
+package com.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.codibarres_ddbb.CloudFirestoreData;
+import com.android.codibarres_ddbb.DataBaseHelper;
+import com.android.utils.SharedPreferenceUtils;
+import com.google.firebase.StubCloudFile;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: each test gets a fresh app (the app's singletons are dropped, since
+ * Robolectric keeps static fields between tests) and its own cloud file for the Firebase stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String UID = "uid-tienda-15";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected File cloudFile;
+
+    @Before
+    public void freshApp() throws Exception {
+        clearStatic(DataBaseHelper.class, "instance");
+        clearStatic(SharedPreferenceUtils.class, "mSharedPreferenceUtils");
+        clearStatic(CloudFirestoreData.class, "theInstance");
+        PVMApp.isFirstRun = false;
+        cloudFile = tmp.newFile("cloud.json");
+        System.setProperty(StubCloudFile.PATH_PROPERTY, cloudFile.getPath());
+        writeCloud(cloud(true, "\"codigo\": \"15\", \"rol\": \"normal\"", "b66"));
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected void writeCloud(String json) throws Exception {
+        Files.write(cloudFile.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected String readCloud() throws Exception {
+        return new String(Files.readAllBytes(cloudFile.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A cloud with one account, its user document (userFields, or none when null), the app
+     * configuration with every host on this machine, and the versions b66 (valid, the installed
+     * one) and newer (valid, or invalid with no newer version when newerVersion is null).
+     */
+    protected static String cloud(boolean signedIn, String userFields, String newerVersion) {
+        String users = userFields == null ? "" : "\"" + UID + "\": {\"email\": \"tienda15@pvm.test\", \"dispositivos\": {}, " + userFields + "}";
+        String newer = newerVersion == null || newerVersion.equals("b66") ? "" : ", \"" + newerVersion
+                + "\": {\"id\": \"" + newerVersion + "\", \"valid\": true, \"apkFilename\": \"pvm-" + newerVersion + ".apk\", "
+                + "\"pubDate\": {\"__timestamp__\": \"2026-06-01T08:00:00Z\"}}";
+        return "{\"accounts\": [{\"uid\": \"" + UID + "\", \"email\": \"tienda15@pvm.test\", \"password\": \"secreto\"}],"
+                + (signedIn ? "\"currentUser\": \"" + UID + "\"," : "")
+                + "\"collections\": {"
+                + "\"versions\": {\"b65\": {\"id\": \"b65\", \"valid\": true, \"apkFilename\": \"pvm-b65.apk\", \"pubDate\": {\"__timestamp__\": \"2025-09-01T08:00:00Z\"}},"
+                + "\"b66\": {\"id\": \"b66\", \"valid\": true, \"apkFilename\": \"pvm-b66.apk\", \"pubDate\": {\"__timestamp__\": \"2026-01-10T08:00:00Z\"}}"
+                + newer + "},"
+                + "\"users\": {" + users + "},"
+                + "\"app-config\": {\"params\": {\"email-dest2\": \"pedidos@pvm.test\", \"email-from\": \"app@pvm.test\", "
+                + "\"email-from-name\": \"Pedido Via Movil\", \"email-host\": \"127.0.0.1\", \"email-port\": 3025, \"email-pwd\": \"\", "
+                + "\"email-subject\": \"Pedido\", \"getimg-url\": \"http://127.0.0.1:8089\"},"
+                + "\"ftp\": {\"host\": \"127.0.0.1\", \"user\": \"pvm\", \"pwd\": \"pvm\", \"import-folder\": \"/traspaso\"}}}}";
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for work that finishes on other threads. */
+    protected static void waitUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + timeoutMillis + " ms");
+            }
+            idleFor(50);
+            Thread.sleep(20);
+        }
+    }
+}
