@@ -2,9 +2,12 @@ package com.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.android.codibarres_ddbb.CloudFirestoreData;
+import com.android.codibarres_ddbb.DBAdapter;
 import com.android.codibarres_ddbb.DataBaseHelper;
 import com.android.utils.SharedPreferenceUtils;
 import com.google.firebase.StubCloudFile;
@@ -14,6 +17,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -81,6 +86,31 @@ public abstract class AppTest {
                 + "\"email-from-name\": \"Pedido Via Movil\", \"email-host\": \"127.0.0.1\", \"email-port\": 3025, \"email-pwd\": \"\", "
                 + "\"email-subject\": \"Pedido\", \"getimg-url\": \"http://127.0.0.1:8089\"},"
                 + "\"ftp\": {\"host\": \"127.0.0.1\", \"user\": \"pvm\", \"pwd\": \"pvm\", \"import-folder\": \"/traspaso\"}}}}";
+    }
+
+    protected static DBAdapter db() {
+        return new DBAdapter(RuntimeEnvironment.getApplication()).open();
+    }
+
+    /** The catalogue of the tests: milk by units, 12 a box; cheese by weight; water in a second EAN. */
+    protected static DBAdapter catalogue() {
+        DBAdapter dba = db();
+        dba.createEAN("08410000000012", "Leche entera 1L", 12, "U", "LACTEOS", "LECHE", "1001", 1, 10, 80);
+        dba.createEAN("08410000000029", "Queso curado", 1, "K", "LACTEOS", "QUESO", "1002", 1, 0, 0);
+        dba.createEAN("08410000000036", "Agua 1,5L", 6, "U", "BEBIDAS", "AGUA", "1003", 1, 0, 0);
+        dba.createEAN("08410000000043", "Agua 1,5L pack", 6, "U", "BEBIDAS", "AGUA", "1003", 6, 0, 0);
+        dba.createParametro("sCodigoCliente", "15");
+        dba.createParametro("bMostrarImagenes", "false");
+        return dba;
+    }
+
+    /** A validated Internet connection, as NetworkManager asks for. */
+    protected static void online() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     protected static void idle() {

@@ -4,6 +4,15 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * The app as Robolectric starts it, plus the part of the Android host that Robolectric leaves
  * out: the content providers of the manifest (Picasso's, WorkManager's start-up, the
@@ -23,6 +32,31 @@ public class TestPVMApp extends PVMApp {
         } catch (Exception e) {
             throw new IllegalStateException("Could not create the manifest's providers", e);
         }
+        offlinePictures();
         super.onCreate();
+    }
+
+    /**
+     * The catalogue pictures (ImageLoader) come from a storage service on the Internet, which the
+     * tests do not reach: Picasso's downloads fail at once, as on a device without that service.
+     */
+    private void offlinePictures() {
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new Downloader() {
+            @Override
+            public Response load(Request request) throws IOException {
+                throw new IOException("No picture service in the tests");
+            }
+
+            @Override
+            public void shutdown() {
+            }
+        }).build());
     }
 }
