@@ -4,6 +4,9 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -22,6 +25,7 @@ public class TestPVMApp extends PVMApp {
 
     @Override
     public void onCreate() {
+        freshProcess();
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
@@ -34,6 +38,25 @@ public class TestPVMApp extends PVMApp {
         }
         offlinePictures();
         super.onCreate();
+    }
+
+    /**
+     * WorkManager and androidx.startup keep their instances in static fields, which Robolectric
+     * keeps from test to test.
+     */
+    private static void freshProcess() {
+        try {
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                Field field = WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field startup = AppInitializer.class.getDeclaredField("sInstance");
+            startup.setAccessible(true);
+            startup.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
