@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.android.codibarres_ddbb.CloudFirestoreData;
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -46,6 +48,7 @@ public abstract class AppTest {
         clearStatic(SharedPreferenceUtils.class, "mSharedPreferenceUtils");
         clearStatic(CloudFirestoreData.class, "theInstance");
         PVMApp.isFirstRun = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cloudFile = tmp.newFile("cloud.json");
         System.setProperty(StubCloudFile.PATH_PROPERTY, cloudFile.getPath());
         writeCloud(cloud(true, "\"codigo\": \"15\", \"rol\": \"normal\"", "b66"));

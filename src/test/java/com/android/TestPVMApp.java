@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -41,7 +42,7 @@ public class TestPVMApp extends PVMApp {
     }
 
     /**
-     * WorkManager and androidx.startup keep their instances in static fields, which Robolectric
+     * WorkManager, androidx.startup and FileProvider keep their instances in static fields, which Robolectric
      * keeps from test to test.
      */
     private static void freshProcess() {
@@ -54,6 +55,9 @@ public class TestPVMApp extends PVMApp {
             Field startup = AppInitializer.class.getDeclaredField("sInstance");
             startup.setAccessible(true);
             startup.set(null, null);
+            Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+            fileProviderPaths.setAccessible(true);
+            ((java.util.Map<?, ?>) fileProviderPaths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
