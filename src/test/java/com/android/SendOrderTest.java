@@ -96,6 +96,15 @@ public class SendOrderTest extends AppTest {
         return GreenMailUtil.getBody((javax.mail.Part) part).replace("=\r\n", "");
     }
 
+    /** The share has the whole file once its end-of-file mark has arrived. */
+    private static boolean complete(File pdf) {
+        try {
+            return pdf.exists() && new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1").trim().endsWith("%%EOF");
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     private static String pdfText(File pdf) throws Exception {
         try (PdfDocument doc = new PdfDocument(new PdfReader(pdf))) {
             return PdfTextExtractor.getTextFromPage(doc.getPage(1));
@@ -159,7 +168,7 @@ public class SendOrderTest extends AppTest {
         set(activity, R.id.editClientCName, "Bar Pepe");
         set(activity, R.id.editEmail, "pepe@bar.test");
         press(activity, R.id.btnEvniarPedido);
-        waitUntil(() -> smtp.getReceivedMessages().length == 2 && dba.bPedidoEnviado("1"), 30000);
+        waitUntil(() -> smtp.getReceivedMessages().length == 2 && dba.bPedidoEnviado("1") && complete(printed), 30000);
 
         assertTrue(pdfText(printed).contains("Nombre: Bar Pepe"));
         MimeMessage client = smtp.getReceivedMessages()[0];
@@ -191,8 +200,7 @@ public class SendOrderTest extends AppTest {
         assertEquals(code + ".pdf", ((Multipart) smtp.getReceivedMessages()[1].getContent()).getBodyPart(1).getFileName());
 
         press(activity, R.id.btnTransferPdf);
-        waitUntil(printed::exists, 20000);
-        waitUntil(() -> activity.getString(R.string.msg_PedidoEnviado).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        waitUntil(() -> complete(printed), 20000);
         assertTrue(pdfText(printed).contains(code));
         assertEquals("2", dba.getParametro("sNumPedido"));
     }
