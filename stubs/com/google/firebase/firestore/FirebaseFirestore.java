@@ -7,7 +7,6 @@ package com.google.firebase.firestore;
 public class FirebaseFirestore {
 
     private static FirebaseFirestore instance;
-    private FirebaseFirestoreSettings settings;
 
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) {
@@ -17,7 +16,6 @@ public class FirebaseFirestore {
     }
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public CollectionReference collection(String name) {

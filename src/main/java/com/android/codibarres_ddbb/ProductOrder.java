@@ -4,8 +4,6 @@ package com.android.codibarres_ddbb;
  * One line of an order (pedidos_det) as DBAdapter.findProductoPedido reads it.
  */
 public class ProductOrder {
-    private final int id;
-    private final int pedidoId;
     private final String ean;
     private final int cantidad;
     private final String tipo;
@@ -15,8 +13,6 @@ public class ProductOrder {
 
     public ProductOrder(int id, int pedidoId, String ean, int cantidad, String tipo,
                         String observaciones, int totalUds, int totalCajas) {
-        this.id = id;
-        this.pedidoId = pedidoId;
         this.ean = ean;
         this.cantidad = cantidad;
         this.tipo = tipo;

@@ -45,6 +45,8 @@ public class ProductosTest extends AppTest {
         assertEquals("08410000000012", ((EditText) activity.findViewById(R.id.etEAN)).getText().toString());
         assertEquals("Leche entera 1L", ((EditText) activity.findViewById(R.id.myautocomplete)).getText().toString());
         assertEquals(" 12 ", ((android.widget.TextView) activity.findViewById(R.id.lProductos_tvUnidadesCaja)).getText().toString());
+        assertEquals(" 10 ", ((android.widget.TextView) activity.findViewById(R.id.lProductos_tvCajasCapa)).getText().toString());
+        assertEquals(" 80 ", ((android.widget.TextView) activity.findViewById(R.id.lProductos_tvCajasPalet)).getText().toString());
         Spinner units = activity.findViewById(R.id.lProductos_sCantidadtipo);
         assertEquals(4, units.getCount());
         assertEquals("C", ((ItemSniper) units.getSelectedItem()).getKey());
