@@ -17,11 +17,15 @@ public class Authentication {
         auth = FirebaseAuth.getInstance();
     }
 
-    private static FirebaseUser currentUser() {
+    private static FirebaseAuth auth() {
         if (auth == null) {
             init();
         }
-        return auth.getCurrentUser();
+        return auth;
+    }
+
+    private static FirebaseUser currentUser() {
+        return auth().getCurrentUser();
     }
 
     public static boolean isUserLogged() {
@@ -39,10 +43,7 @@ public class Authentication {
     }
 
     public static void logout() {
-        if (auth == null) {
-            init();
-        }
-        auth.signOut();
+        auth().signOut();
     }
 
     /**
