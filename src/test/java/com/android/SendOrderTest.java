@@ -67,7 +67,7 @@ public class SendOrderTest extends AppTest {
         dba.createParametro("shareFolderDomain", "");
         dba.createParametro("shareFolderName", "pedidos");
         dba.addPedidoProducto("08410000000012", 3, "C", "");
-        dba.addPedidoProducto("08410000000029", 2, "U", "en lonchas");
+        dba.addPedidoProducto("08410000000029", 2.5, "K", "en lonchas");
     }
 
     @After
@@ -124,7 +124,7 @@ public class SendOrderTest extends AppTest {
         Multipart parts = (Multipart) mail.getContent();
         assertEquals(name, parts.getBodyPart(1).getFileName());
         String header = "15;" + new SimpleDateFormat("ddMMyyyy;HHmmss", Locale.ROOT).format(fecha) + ";Por la tarde;2;\r\n";
-        assertEquals(header + "08410000000012;3;C;;\r\n08410000000029;2;U;en lonchas;\r\n", GreenMailUtil.getBody(parts.getBodyPart(1)).trim() + "\r\n");
+        assertEquals(header + "08410000000012;3;C;;\r\n08410000000029;2.5;K;en lonchas;\r\n", GreenMailUtil.getBody(parts.getBodyPart(1)).trim() + "\r\n");
         assertTrue(dba.bPedidoEnviado("1"));
         assertEquals("2", dba.getParametro("sNumPedido"));
         assertEquals("2", dba.getParametro("order_counter"));
@@ -170,6 +170,7 @@ public class SendOrderTest extends AppTest {
         waitUntil(() -> smtp.getReceivedMessages().length == 2 && dba.bPedidoEnviado("1") && complete(printed), 30000);
 
         assertTrue(pdfText(printed).contains("Nombre: Bar Pepe"));
+        assertTrue(pdfText(printed).contains("2.5 kilos"));
         MimeMessage client = smtp.getReceivedMessages()[0];
         assertEquals("pepe@bar.test", client.getAllRecipients()[0].toString());
         assertEquals(code + ".pdf", ((Multipart) client.getContent()).getBodyPart(1).getFileName());

@@ -20,6 +20,7 @@ import com.android.codibarres_ddbb.DBAdapter;
 import com.android.codibarres_ddbb.Product;
 import com.android.codibarres_ddbb.ProductOrder;
 import com.android.utils.ImageLoader;
+import com.android.utils.StringUtils;
 import com.ralvolin.gestionproductos.R;
 
 import java.util.HashMap;
@@ -31,11 +32,11 @@ import java.util.List;
  */
 public class FrequentProductAdapter extends BaseAdapter {
     private DBAdapter dba;
-    private HashMap<Product, Integer> quantity;
+    private HashMap<Product, Double> quantity;
     private List<Product> favoritos;
     private final Context context;
 
-    public FrequentProductAdapter(Context context, List<Product> favoritos, HashMap<Product, Integer> quantity, DBAdapter dba) {
+    public FrequentProductAdapter(Context context, List<Product> favoritos, HashMap<Product, Double> quantity, DBAdapter dba) {
         super();
         this.context = context;
         this.favoritos = favoritos;
@@ -88,12 +89,12 @@ public class FrequentProductAdapter extends BaseAdapter {
         remove.setTag(position);
         // These defaults are shown when there is no active order or the product is not in it: "0"
         // with the unit label, and "0 U" as the total.
-        int cantidad = 0;
+        double cantidad = 0;
         int totalcajas = 0;
         int totaluds = 0;
         String tipo = "U";
         String observaciones = "";
-        String cadena = cantidad + " " + unidad.toPlural(cantidad);
+        String cadena = StringUtils.formatQuantity(cantidad) + " " + unidad.toPlural(cantidad);
         String totales = "0 U";
 
         final Product product = this.favoritos.get(position);
@@ -113,10 +114,10 @@ public class FrequentProductAdapter extends BaseAdapter {
                 totalcajas = productoOrdered.getTotalCajas();
                 totaluds = productoOrdered.getTotalUds();
                 if ("P".equals(tipo)) {
-                    cadena = totalcajas + " " + caja.toPlural(totalcajas) + ((productoEnBBDD) ? " (" + cantidad + " " + pale.toPlural(cantidad) + ")" : "");
+                    cadena = totalcajas + " " + caja.toPlural(totalcajas) + ((productoEnBBDD) ? " (" + StringUtils.formatQuantity(cantidad) + " " + pale.toPlural(cantidad) + ")" : "");
                     totales = totaluds + " U";
                 } else if ("L".equals(tipo)) {
-                    cadena = totalcajas + " " + caja.toPlural(totalcajas) + ((productoEnBBDD) ? " (" + cantidad + " " + base.toPlural(cantidad) + ")" : "");
+                    cadena = totalcajas + " " + caja.toPlural(totalcajas) + ((productoEnBBDD) ? " (" + StringUtils.formatQuantity(cantidad) + " " + base.toPlural(cantidad) + ")" : "");
                     totales = totaluds + " U";
                 } else if ("C".equals(tipo)) {
                     // Guards against division by zero when no boxes are recorded. Integer division
@@ -134,8 +135,8 @@ public class FrequentProductAdapter extends BaseAdapter {
                     cadena = (unidadesPorCajaUnidad.equals("K")) ? (totaluds + " " + pieza.toPlural(totaluds)) : (totaluds + " " + unidad.toPlural(totaluds));
                     totales = totaluds + " U";
                 } else if ("K".equals(tipo)) {
-                    cadena = cantidad + " " + kilo.toPlural(cantidad);
-                    totales = cantidad + " kg";
+                    cadena = StringUtils.formatQuantity(cantidad) + " " + kilo.toPlural(cantidad);
+                    totales = StringUtils.formatQuantity(cantidad) + " kg";
                 }
                 observaciones = productoOrdered.getObservaciones();
             }
@@ -152,19 +153,19 @@ public class FrequentProductAdapter extends BaseAdapter {
 
             public void onClick(View v) {
 
-                int cantidad = 0;
+                double cantidad = 0;
                 String observaciones = "";
                 String tipo = "U";
 
                 // The quantity is read from the stored order line, not from the quantity map.
                 // Column 3 holds the quantity, 4 the type and 5 the observations. A non-numeric
-                // quantity makes parseInt throw.
+                // quantity makes parseDouble throw.
                 Cursor cursor = dba.findProductosPedido(dba.getParametro("sNumPedido"), product.ean);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     tipo = cursor.getString(4);
                     observaciones = cursor.getString(5);
-                    cantidad = Integer.parseInt(cursor.getString(3));
+                    cantidad = Double.parseDouble(cursor.getString(3));
                 }
                 cantidad++;
 
@@ -181,7 +182,7 @@ public class FrequentProductAdapter extends BaseAdapter {
 
             public void onClick(View v) {
 
-                int cantidad = 0;
+                double cantidad = 0;
                 String observaciones = "";
                 String tipo = "U";
 
@@ -190,7 +191,7 @@ public class FrequentProductAdapter extends BaseAdapter {
                     cursor.moveToFirst();
                     tipo = cursor.getString(4);
                     observaciones = cursor.getString(5);
-                    cantidad = Integer.parseInt(cursor.getString(3));
+                    cantidad = Double.parseDouble(cursor.getString(3));
                 }
                 // Keeps the quantity from going below zero when the product is not yet in the
                 // order.

@@ -38,7 +38,7 @@ public class ActivityFrequentProducts extends ActionBarActivity {
      * The same map is passed to every adapter built by filterProductosFrecuentes, so rebuilding
      * the list on each filter change reuses it.
      */
-    HashMap<Product, Integer> quantity = new HashMap<>();
+    HashMap<Product, Double> quantity = new HashMap<>();
     List<Product> favoritos;
     private EditText editTextDesc;
     private Spinner spinnerFamilias;

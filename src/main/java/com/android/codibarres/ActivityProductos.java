@@ -620,6 +620,7 @@ public class ActivityProductos extends ActionBarActivity {
 
                 if (cajasCapa > 0) {
                     tvCajasCapa.setText(String.format(" %d ", cajasCapa));
+                    linearCajasCapa.setVisibility(View.VISIBLE);
                     String value = UnidadLiteral.base.toPlural( 0 ) + " (0 " + UnidadLiteral.caja.toPlural( 0 ) + ")";
                     items.add(new ItemSniper("L", value));
                 } else {
@@ -628,6 +629,7 @@ public class ActivityProductos extends ActionBarActivity {
 
                 if (cajasPalet > 0) {
                     tvCajasPalet.setText(String.format(" %d ", cajasPalet));
+                    linearCajasPalet.setVisibility(View.VISIBLE);
                     String value = UnidadLiteral.pale.toPlural( 0 ) + " (0 " + UnidadLiteral.caja.toPlural( 0 ) + ")";
                     items.add(new ItemSniper("P", value));
                 } else {

@@ -7,6 +7,7 @@ import com.android.codibarres_ddbb.DBAdapter;
 import com.android.codibarres_ddbb.Product;
 import com.android.codibarres_ddbb.ProductOrder;
 import com.android.utils.Files;
+import com.android.utils.StringUtils;
 import com.android.utils.UnidadLiteral;
 import com.itextpdf.io.font.constants.StandardFonts;
 import com.itextpdf.kernel.colors.ColorConstants;
@@ -74,9 +75,9 @@ public class ManagerOrderFileExport {
         cursor2.moveToFirst();
         while (!cursor2.isAfterLast()) {
             String ean = cursor2.getString(2);
-            // Column 3 must hold an integer. A parse failure throws out of this method, outside
-            // the try below.
-            int cantidad = Integer.parseInt(cursor2.getString(3));
+            // Column 3 holds the quantity, whole or decimal (2.5 kg). A parse failure throws out of
+            // this method, outside the try below.
+            double cantidad = Double.parseDouble(cursor2.getString(3));
             String tipo = cursor2.getString(4);
             String observaciones = cursor2.getString(5);
 
@@ -91,7 +92,7 @@ public class ManagerOrderFileExport {
                 cantidad = dba.getIntValue(cursor2, 6, 0);
             }
 
-            line.append(ean).append(COL_SEPARATOR).append(cantidad).append(COL_SEPARATOR).append(tipo).append(COL_SEPARATOR).append(observaciones).append(COL_SEPARATOR).append("\r\n");
+            line.append(ean).append(COL_SEPARATOR).append(StringUtils.formatQuantity(cantidad)).append(COL_SEPARATOR).append(tipo).append(COL_SEPARATOR).append(observaciones).append(COL_SEPARATOR).append("\r\n");
 
             cursor2.moveToNext();
         }
@@ -205,7 +206,7 @@ public class ManagerOrderFileExport {
 
                 if (pedido != null) {
                     String tipo = pedido.getTipo();
-                    int cajas = pedido.getCantidad();
+                    double cajas = pedido.getCantidad();
                     int cantidadCajas = pedido.getTotalCajas();
                     int cantidadUnidades = pedido.getTotalUds();
 
@@ -216,10 +217,10 @@ public class ManagerOrderFileExport {
                     }
 
                     if ("P".equals(tipo)) {
-                        cantidad = cantidadCajas + " " + UnidadLiteral.caja.toPlural(cantidadCajas) + (eanValid ? " (" + cajas + " " + UnidadLiteral.pale.toPlural(cajas) + ")" : "");
+                        cantidad = cantidadCajas + " " + UnidadLiteral.caja.toPlural(cantidadCajas) + (eanValid ? " (" + StringUtils.formatQuantity(cajas) + " " + UnidadLiteral.pale.toPlural(cajas) + ")" : "");
                         totalUnidades = cantidadUnidades + " " + UnidadLiteral.ud.toPlural(cantidadUnidades);
                     } else if ("L".equals(tipo)) {
-                        cantidad = cantidadCajas + " " + UnidadLiteral.caja.toPlural(cantidadCajas) + (eanValid ? " (" + cajas + " " + UnidadLiteral.base.toPlural(cajas) + ")" : "");
+                        cantidad = cantidadCajas + " " + UnidadLiteral.caja.toPlural(cantidadCajas) + (eanValid ? " (" + StringUtils.formatQuantity(cajas) + " " + UnidadLiteral.base.toPlural(cajas) + ")" : "");
                         totalUnidades = cantidadUnidades + " " + UnidadLiteral.ud.toPlural(cantidadUnidades);
                     } else if ("C".equals(tipo)) {
                         cantidad = cantidadCajas + " " + UnidadLiteral.caja.toPlural(cantidadCajas);
@@ -237,8 +238,8 @@ public class ManagerOrderFileExport {
                             totalUnidades = cantidadUnidades + " " + UnidadLiteral.ud.toPlural(cantidadUnidades);
                         }
                     } else if ("K".equals(tipo)) {
-                        cantidad = cajas + " " + UnidadLiteral.kilo.toPlural(cajas);
-                        totalUnidades = cajas + " kg";
+                        cantidad = StringUtils.formatQuantity(cajas) + " " + UnidadLiteral.kilo.toPlural(cajas);
+                        totalUnidades = StringUtils.formatQuantity(cajas) + " kg";
                     } else {
                         // An unknown type, or a product with no order line, shows "0 uds" in both
                         // columns.

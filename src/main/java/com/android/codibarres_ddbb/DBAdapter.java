@@ -323,7 +323,7 @@ public class DBAdapter {
 			int id_order = getIntValue(cursor, KEY_ID, -1);
 			int pedido_id = getIntValue(cursor, KEY_PedidosDet_pedido_id, -1);
 			String ean_aux = getStringValue(cursor, KEY_PedidosDet_ean,"");
-			int cantidad = getIntValue(cursor, KEY_PedidosDet_cantidad, 0);
+			double cantidad = Double.parseDouble(getStringValue(cursor, KEY_PedidosDet_cantidad, "0"));
 			String cantidad_tipo = getStringValue(cursor, KEY_PedidosDet_cantidadtipo,"");
 			String observaciones = getStringValue(cursor, KEY_PedidosDet_obsproducto,"");
 			int total_uds = getIntValue(cursor, KEY_PedidosDet_total_unidades, 0);

@@ -5,13 +5,13 @@ package com.android.codibarres_ddbb;
  */
 public class ProductOrder {
     private final String ean;
-    private final int cantidad;
+    private final double cantidad;
     private final String tipo;
     private final String observaciones;
     private final int totalUds;
     private final int totalCajas;
 
-    public ProductOrder(int id, int pedidoId, String ean, int cantidad, String tipo,
+    public ProductOrder(int id, int pedidoId, String ean, double cantidad, String tipo,
                         String observaciones, int totalUds, int totalCajas) {
         this.ean = ean;
         this.cantidad = cantidad;
@@ -25,7 +25,7 @@ public class ProductOrder {
         return ean;
     }
 
-    public int getCantidad() {
+    public double getCantidad() {
         return cantidad;
     }
 

@@ -15,6 +15,7 @@ import com.android.codibarres_ddbb.DBAdapter;
 import com.android.codibarres_ddbb.Product;
 import com.android.codibarres_ddbb.ProductOrder;
 import com.android.utils.ImageLoader;
+import com.android.utils.StringUtils;
 import com.android.utils.UnidadLiteral;
 import com.ralvolin.gestionproductos.R;
 
@@ -93,14 +94,14 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
         String cantidades = "0 unidades";
         if (pedido != null) {
             String tipo = pedido.getTipo();
-            int cantidad = pedido.getCantidad();
+            double cantidad = pedido.getCantidad();
             int totalCajas = pedido.getTotalCajas();
             int totalUds = pedido.getTotalUds();
             if ("P".equals(tipo)) {
-                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural( totalCajas)+ (eanType ? " ("+ cantidad +" "+ UnidadLiteral.pale.toPlural(cantidad)+")" : "");
+                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural( totalCajas)+ (eanType ? " ("+ StringUtils.formatQuantity(cantidad) +" "+ UnidadLiteral.pale.toPlural(cantidad)+")" : "");
                 totales = totalUds +" U";
             } else if ("L".equals(tipo)) {
-                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural(totalCajas) + (eanType ? " ("+ cantidad +" "+ UnidadLiteral.base.toPlural(cantidad)+")" : "");
+                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural(totalCajas) + (eanType ? " ("+ StringUtils.formatQuantity(cantidad) +" "+ UnidadLiteral.base.toPlural(cantidad)+")" : "");
                 totales = totalUds +" U";
             } else if ("C".equals(tipo)) {
                 // Integer division, so 25 units in 2 boxes shows 12 U/C. Zero boxes gives 0
@@ -119,8 +120,8 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                 totales = totalUds +" U";
             } else if ("K".equals(tipo)) {
                 // Kilos are taken from cantidad, not from the unit or box totals.
-                cantidades = cantidad + " "+UnidadLiteral.kilo.toPlural(cantidad);
-                totales = cantidad +" kg";
+                cantidades = StringUtils.formatQuantity(cantidad) + " "+UnidadLiteral.kilo.toPlural(cantidad);
+                totales = StringUtils.formatQuantity(cantidad) +" kg";
             }
             u = pedido.getObservaciones();
         }
@@ -148,7 +149,7 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                 // The unit type and observations already stored for this line are kept. A new line
                 // starts at one unit of type "U" with no observations.
                 Cursor c = dba.findProductosPedido( sNumPedido, product.ean);
-                int cantidad;
+                double cantidad;
                 String u, o;
                 if (c.getCount() > 0) {
                     c.moveToFirst();
@@ -156,7 +157,7 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                     o = c.getString(5);
                     // Column 3 holds the quantity as text. A non-numeric value throws
                     // NumberFormatException.
-                    cantidad = Integer.parseInt(c.getString(3));
+                    cantidad = Double.parseDouble(c.getString(3));
                 } else {
                     cantidad = 0;
                     u = "U";
@@ -174,13 +175,13 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                 // This lookup uses the order number stored in the "sNumPedido" parameter, not the
                 // field passed to the constructor.
                 Cursor c = dba.findProductosPedido( dba.getParametro("sNumPedido"), product.ean);
-                int cantidad;
+                double cantidad;
                 String u, o;
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     u = c.getString(4);
                     o = c.getString(5);
-                    cantidad = Integer.parseInt(c.getString(3));
+                    cantidad = Double.parseDouble(c.getString(3));
                 } else {
                     cantidad = 0;
                     u = "U";

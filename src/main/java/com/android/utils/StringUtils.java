@@ -18,6 +18,13 @@ public class StringUtils {
         return true;
     }
 
+    /**
+     * A whole quantity without decimals ("4"), any other with a dot ("2.5").
+     */
+    public static String formatQuantity(double quantity) {
+        return quantity == (long) quantity ? String.valueOf((long) quantity) : String.valueOf(quantity);
+    }
+
     public static int countOccurrences(String str, char character) {
         int count = 0;
         for (int i = 0; i < str.length(); i++) {

@@ -6,7 +6,7 @@ public enum UnidadLiteral {
     /**
      * Only a quantity of exactly 1 is singular. Zero and negative values get the plural form.
      */
-    public String toPlural(int quantity) {
+    public String toPlural(double quantity) {
         switch (this) {
             case pale:
                 return quantity == 1 ? "pale" : "pales";

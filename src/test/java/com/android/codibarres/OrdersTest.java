@@ -26,13 +26,14 @@ import java.util.Date;
 /** The orders list (Pedidos) and the order detail (ActivityExport). */
 public class OrdersTest extends AppTest {
 
-    /** Order 1 sent with milk, order 2 open with two boxes of milk and some cheese. */
+    /** Order 1 sent with milk and cheese, order 2 open with two boxes of milk and 2,5 kg of cheese. */
     private static DBAdapter twoOrders() {
         DBAdapter dba = catalogue();
         dba.addPedidoProducto("08410000000012", 4, "U", "");
+        dba.addPedidoProducto("08410000000029", 1.5, "K", "");
         dba.sendPedido("1", new Date(), "primero", "", "", "", "");
         dba.addPedidoProducto("08410000000012", 2, "C", "");
-        dba.addPedidoProducto("08410000000029", 3, "K", "");
+        dba.addPedidoProducto("08410000000029", 2.5, "K", "");
         return dba;
     }
 
@@ -76,12 +77,14 @@ public class OrdersTest extends AppTest {
         assertEquals("2 cajas (12 U/C)", ((TextView) milk.findViewById(R.id.productQuantity)).getText().toString());
         assertEquals("24 U", ((TextView) milk.findViewById(R.id.productTotals)).getText().toString());
         View cheese = lines.getAdapter().getView(1, null, lines);
-        assertEquals("3 kilos", ((TextView) cheese.findViewById(R.id.productQuantity)).getText().toString());
+        assertEquals("2.5 kilos", ((TextView) cheese.findViewById(R.id.productQuantity)).getText().toString());
+        cheese.findViewById(R.id.productAdd).performClick();
+        assertEquals("3.5 kilos", ((TextView) lines.getAdapter().getView(1, null, lines).findViewById(R.id.productQuantity)).getText().toString());
 
         milk.findViewById(R.id.productAdd).performClick();
         assertEquals(36, dba.findProductoPedido("2", "08410000000012").getTotalUds());
         milk.findViewById(R.id.productRemove).performClick();
-        assertEquals(2, dba.findProductoPedido("2", "08410000000012").getCantidad());
+        assertEquals(2, dba.findProductoPedido("2", "08410000000012").getCantidad(), 0);
 
         milk.findViewById(R.id.productDelete).performClick();
         answerYes();
@@ -108,6 +111,7 @@ public class OrdersTest extends AppTest {
         // The sent order's 4 units replace the 2 boxes of the current order.
         assertEquals("U", dba.findProductoPedido("2", "08410000000012").getTipo());
         assertEquals(4, dba.findProductoPedido("2", "08410000000012").getTotalUds());
+        assertEquals(1.5, dba.findProductoPedido("2", "08410000000029").getCantidad(), 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("2", next.getStringExtra("sNumPedido"));
     }

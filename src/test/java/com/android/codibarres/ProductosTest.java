@@ -40,6 +40,7 @@ public class ProductosTest extends AppTest {
     public void typedEanLoadsProductAndSavedLineGoesToActiveOrder() {
         DBAdapter dba = catalogue();
         ActivityProductos activity = open();
+        typeEan(activity, "8410000000029"); // cheese: no layers, no pallets
         typeEan(activity, "8410000000012");
 
         assertEquals("08410000000012", ((EditText) activity.findViewById(R.id.etEAN)).getText().toString());
@@ -47,6 +48,8 @@ public class ProductosTest extends AppTest {
         assertEquals(" 12 ", ((android.widget.TextView) activity.findViewById(R.id.lProductos_tvUnidadesCaja)).getText().toString());
         assertEquals(" 10 ", ((android.widget.TextView) activity.findViewById(R.id.lProductos_tvCajasCapa)).getText().toString());
         assertEquals(" 80 ", ((android.widget.TextView) activity.findViewById(R.id.lProductos_tvCajasPalet)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearCajasCapa).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearCajasPalet).getVisibility());
         Spinner units = activity.findViewById(R.id.lProductos_sCantidadtipo);
         assertEquals(4, units.getCount());
         assertEquals("C", ((ItemSniper) units.getSelectedItem()).getKey());
