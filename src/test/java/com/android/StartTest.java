@@ -22,6 +22,8 @@ import com.android.codibarres.MainActivity;
 import com.android.codibarres_ddbb.CloudFirestoreData;
 import com.android.codibarres_ddbb.DBAdapter;
 import com.android.utils.SharedPreferenceUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ralvolin.gestionproductos.R;
 
 import org.junit.Test;
@@ -148,7 +150,9 @@ public class StartTest extends AppTest {
         waitUntil(() -> splashGone(signedIn), 5000);
         assertEquals("21", db().getParametro("sCodigoCliente"));
         assertEquals("cash", db().getParametro("sRolCliente"));
-        assertTrue(readCloud().contains("\"" + PVMApp.androidId + "\""));
+        JsonObject devices = JsonParser.parseString(readCloud()).getAsJsonObject().getAsJsonObject("collections")
+                .getAsJsonObject("users").getAsJsonObject(UID).getAsJsonObject("dispositivos");
+        assertEquals(TestPVMApp.ANDROID_ID, devices.getAsJsonObject(TestPVMApp.ANDROID_ID).get("identificador").getAsString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.android;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
@@ -20,9 +21,12 @@ import okhttp3.Response;
 /**
  * The app as Robolectric starts it, plus the part of the Android host that Robolectric leaves
  * out: the content providers of the manifest (Picasso's, WorkManager's start-up, the
- * FileProvider) are created before the application's onCreate, as on a device.
+ * FileProvider) are created before the application's onCreate, as on a device, and the device
+ * has its ANDROID_ID.
  */
 public class TestPVMApp extends PVMApp {
+
+    public static final String ANDROID_ID = "9774d56d682e549c";
 
     @Override
     public void onCreate() {
@@ -38,6 +42,7 @@ public class TestPVMApp extends PVMApp {
             throw new IllegalStateException("Could not create the manifest's providers", e);
         }
         offlinePictures();
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         super.onCreate();
     }
 

@@ -1,6 +1,8 @@
 package com.android.codibarres;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,6 +40,9 @@ public class CatalogoTest extends AppTest {
         assertEquals(ActivitySearchResults.class.getName(), search.getComponent().getClassName());
         assertEquals("LECHE", search.getStringExtra("subfamilia"));
         ActivitySearchResults results = Robolectric.buildActivity(ActivitySearchResults.class, search).setup().get();
+        idle();
+        assertFalse(results.isFinishing());
+        assertNull(shadowOf(results).getNextStartedActivity());
         RecyclerView list = results.findViewById(R.id.recyclerResults);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);

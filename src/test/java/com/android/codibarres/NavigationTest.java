@@ -1,6 +1,7 @@
 package com.android.codibarres;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,13 +42,12 @@ public class NavigationTest extends AppTest {
         catalogue();
         ActivityCatalogo catalogo = Robolectric.buildActivity(ActivityCatalogo.class).setup().get();
         idle();
-        if (catalogo.firstClickOnSpinner) {
-            // The spinner's own first selection, made when it is laid out.
-            catalogo.navigationListener.onNavigationItemSelected(4, 0);
-        }
-        catalogo.navigationListener.onNavigationItemSelected(catalogo.positionOfActivity(catalogo.getString(R.string.activityBBDD)), 0);
+        assertNull(shadowOf(catalogo).getNextStartedActivity());
+        catalogo.getSupportActionBar().setSelectedNavigationItem(catalogo.positionOfActivity(catalogo.getString(R.string.activityBBDD)));
+        idle();
         Intent next = shadowOf(catalogo).getNextStartedActivity();
         assertEquals(ActivityBBDD.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(catalogo).getNextStartedActivity());
         assertTrue(catalogo.isFinishing());
 
         ActivityBBDD pedidos = Robolectric.buildActivity(ActivityBBDD.class).setup().get();
