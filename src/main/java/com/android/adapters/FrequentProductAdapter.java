@@ -194,9 +194,9 @@ public class FrequentProductAdapter extends BaseAdapter {
                     cantidad = Double.parseDouble(cursor.getString(3));
                 }
                 // Keeps the quantity from going below zero when the product is not yet in the
-                // order.
+                // order or its line holds less than one.
                 if (cantidad > 0)
-                    cantidad--;
+                    cantidad = Math.max(0, cantidad - 1);
 
                 FrequentProductAdapter.this.quantity.put(favoritos.get((int) v.getTag()), cantidad);
 

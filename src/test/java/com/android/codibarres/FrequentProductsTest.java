@@ -54,6 +54,10 @@ public class FrequentProductsTest extends AppTest {
         row.findViewById(R.id.productRemove).performClick();
         row.findViewById(R.id.productRemove).performClick();
         assertNull(dba.findProductoPedido("1", "08410000000012"));
+        // A line of less than one is deleted by −, not kept negative.
+        dba.addPedidoProducto("08410000000012", 0.5, "K", "");
+        row.findViewById(R.id.productRemove).performClick();
+        assertNull(dba.findProductoPedido("1", "08410000000012"));
 
         row.findViewById(R.id.productAdd).performClick();
         activity.findViewById(R.id.btnFinalizar).performClick();

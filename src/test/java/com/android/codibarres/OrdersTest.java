@@ -80,6 +80,13 @@ public class OrdersTest extends AppTest {
         assertEquals("2.5 kilos", ((TextView) cheese.findViewById(R.id.productQuantity)).getText().toString());
         cheese.findViewById(R.id.productAdd).performClick();
         assertEquals("3.5 kilos", ((TextView) lines.getAdapter().getView(1, null, lines).findViewById(R.id.productQuantity)).getText().toString());
+        // − on 0,5 kg reaches zero: the delete question, and No keeps the line as it was.
+        dba.addPedidoProducto("08410000000029", 0.5, "K", "");
+        cheese.findViewById(R.id.productRemove).performClick();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(0.5, dba.findProductoPedido("2", "08410000000029").getCantidad(), 0);
 
         milk.findViewById(R.id.productAdd).performClick();
         assertEquals(36, dba.findProductoPedido("2", "08410000000012").getTotalUds());
