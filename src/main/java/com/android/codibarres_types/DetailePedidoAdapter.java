@@ -187,9 +187,9 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                     u = "U";
                     o = "";
                 }
-                // The quantity never drops below zero: a line of less than one reaches zero. Reaching
-                // zero asks for confirmation through removeProduct instead of storing zero, so the
-                // database is unchanged if the user answers No.
+                // The quantity never drops below zero: a line of less than one reaches zero.
+                // Reaching zero asks for confirmation through removeProduct instead of storing
+                // zero, so the database is unchanged if the user answers No.
                 if (cantidad > 0) {
                     cantidad = Math.max(0, cantidad - 1);
                 }
