@@ -54,7 +54,7 @@ public abstract class AppTest {
         writeCloud(cloud(true, "\"codigo\": \"15\", \"rol\": \"normal\"", "b66"));
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    protected static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

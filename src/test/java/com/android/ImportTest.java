@@ -47,21 +47,29 @@ public class ImportTest extends AppTest {
     @Test
     public void localFileIsImportedWithProgressAndCount() throws Exception {
         DBAdapter dba = catalogue();
-        putFile("catalogo.txt", "08430000000018^1^3001^Pan^10^U^PANADERIA^PAN^2^20\n123^x\n08430000000025^1^3002^Bollos\n");
+        putFile("catalogo.txt", "08430000000018^1^3001^Pan^10^U^PANADERIA^PAN^2^20\n123^x\n08430000000032^x^3003^Tarta\n08430000000025^1^3002^Bollos\n");
         importNamed("catalogo");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(3, progress.getMax());
+        assertEquals(4, progress.getMax());
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("3 registros importados", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(3, progress.getProgress());
+        assertEquals("4 registros importados", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(4, progress.getProgress());
         assertEquals(1, dba.findProducts("PANADERIA", "PAN", null, null).size());
         assertEquals(1, dba.findEAN("08430000000025").getCount());
+        // A code that is not a number is stored as 0.
+        Cursor tarta = dba.findEAN("08430000000032");
+        tarta.moveToFirst();
+        assertEquals(0, tarta.getInt(8));
     }
 
     @Test
     public void missingFileAndFake() {
         DBAdapter dba = catalogue();
+        // A "file" that cannot be read is refused like a missing one.
+        new File(Files.getDirectoryMain(RuntimeEnvironment.getApplication()), "carpeta.txt").mkdir();
+        importNamed("carpeta");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sNoExisteFichero), ShadowToast.getTextOfLatestToast());
         importNamed("noexiste");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sNoExisteFichero), ShadowToast.getTextOfLatestToast());
         assertEquals(1, dba.findEAN("08410000000012").getCount());
@@ -78,6 +86,7 @@ public class ImportTest extends AppTest {
         lines.append("ABCDEFGHIJKLM^1^4003^EAN no numérico\n");
         lines.append("08440000000024^2^4004^Azúcar^x^K^ALIMENTACION^DULCES^-1^y\n");
         lines.append("08440000000031^1^4005^Pimienta\n");
+        lines.append("08440000000048^^4006^Comino\n");
         for (int i = 0; i < 200; i++) lines.append("12345678^1^9").append(i).append("^Relleno ").append(i).append('\n');
         putFile("traspaso.txt", lines.toString());
         List<Integer> steps = new ArrayList<>();
@@ -104,6 +113,10 @@ public class ImportTest extends AppTest {
         Cursor pimienta = dba.findEAN("08440000000031");
         pimienta.moveToFirst();
         assertEquals("", pimienta.getString(4));
+        // An empty stock field is stored as 0 and the import goes on.
+        Cursor comino = dba.findEAN("08440000000048");
+        comino.moveToFirst();
+        assertEquals(0, comino.getInt(8));
         for (int i = 1; i < steps.size(); i++) assertTrue(steps.get(i) > steps.get(i - 1));
         assertTrue(steps.size() > 50 && steps.get(steps.size() - 1) <= 100);
         assertFalse(new File(Files.getDirectoryMain(RuntimeEnvironment.getApplication()), "traspaso.txt").exists());

@@ -2,10 +2,13 @@ package com.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -21,7 +24,10 @@ import com.android.codibarres.LoginActivity;
 import com.android.codibarres.MainActivity;
 import com.android.codibarres_ddbb.CloudFirestoreData;
 import com.android.codibarres_ddbb.DBAdapter;
+import com.android.services.Authentication;
+import com.android.utils.TaskManager;
 import com.android.utils.SharedPreferenceUtils;
+import com.android.views.listeners.SimpleListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralvolin.gestionproductos.R;
@@ -32,7 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 public class StartTest extends AppTest {
 
@@ -86,6 +95,34 @@ public class StartTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityProductos.class.getName(), next.getComponent().getClassName());
         assertTrue(readCloud().contains("fechaUltimoAcceso"));
+    }
+
+    @Test
+    public void partlyGrantedPermissionsAreAskedForOnceAndADenialLetsTheStartGoOn() throws Exception {
+        online();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = start(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        idleFor(200);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        waitUntil(() -> splashGone(activity), 5000);
+    }
+
+    @Test
+    public void aTaskThatFinishesAtOnceHandsOnToTheNextOne() {
+        TaskManager taskManager = new TaskManager();
+        List<String> ran = new ArrayList<>();
+        taskManager.add(() -> {
+            ran.add("config");
+            taskManager.taskListener.onFinished();
+        });
+        taskManager.add(() -> ran.add("start"));
+        taskManager.start();
+        assertEquals(Arrays.asList("config", "start"), ran);
     }
 
     @Test
@@ -159,6 +196,14 @@ public class StartTest extends AppTest {
     public void userWithoutClientCodeGetsTheCloseAppMessage() throws Exception {
         online();
         writeCloud(cloud(true, "\"rol\": \"normal\"", "b66"));
+        List<String> heard = new ArrayList<>();
+        Authentication.updateAccess(db(), new SimpleListener() {
+            public void onFinished() { heard.add("onFinished"); }
+            public void onError(String error) { heard.add(error); }
+        });
+        waitUntil(() -> !heard.isEmpty(), 5000);
+        idleFor(200);
+        assertEquals(Arrays.asList(CloudFirestoreData.CODE_NOT_DEFINED), heard);
         start(true);
         assertEquals(CloudFirestoreData.CODE_NOT_DEFINED, dialogMessage());
         assertFalse(readCloud().contains("currentUser"));

@@ -10,12 +10,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.android.codibarres.ActivityImport;
 import com.android.codibarres_ddbb.DBAdapter;
+import com.android.utils.Files;
+import com.android.utils.NetworkManager;
 import com.android.utils.SharedPreferenceUtils;
 import com.android.utils.sync_config_resources.NotificationWorkerService;
 import com.android.utils.sync_config_resources.WorkManagerHelper;
@@ -26,7 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.util.List;
 
 /** The catalogue sync chain of WorkManager, from the FTP server of sFtpHost. */
@@ -89,15 +94,31 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void oneCellularRequestWhileOfflineReleasedOnceOnline() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        int before = shadowOf(cm).getNetworkCallbacks().size();
+        for (int i = 0; i < 3; i++) NetworkManager.getInstance().setNetworkWithInternet();
+        assertEquals(before + 1, shadowOf(cm).getNetworkCallbacks().size());
+        online();
+        NetworkManager.getInstance().setNetworkWithInternet();
+        assertEquals(before, shadowOf(cm).getNetworkCallbacks().size());
+    }
+
+    @Test
     public void unchangedRemoteFileIsNotDownloadedAgainUnlessForced() throws Exception {
         WorkManagerHelper.launchSyncArticlesWork(app);
         waitUntil(this::chainFinished, 20000);
         assertEquals(1, dba.findEAN("08420000000015").getCount());
 
         dba.deleteEANs();
+        // A file not yet imported stays as it is when the remote one has not changed.
+        File pending = new File(Files.getDirectoryMain(app), "traspaso.txt");
+        java.nio.file.Files.write(pending.toPath(), "pendiente".getBytes());
         WorkManagerHelper.launchSyncArticlesWork(app);
         waitUntil(this::chainFinished, 20000);
         assertEquals(0, dba.findEAN("08420000000015").getCount());
+        assertEquals("pendiente", new String(java.nio.file.Files.readAllBytes(pending.toPath())));
 
         WorkManagerHelper.launchSyncArticlesWork(app, true);
         waitUntil(this::chainFinished, 20000);

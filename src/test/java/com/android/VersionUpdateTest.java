@@ -100,6 +100,8 @@ public class VersionUpdateTest extends AppTest {
         assertEquals(VersionStatus.UPDATED, VersionStatus.getFromVersions(context, Arrays.asList(b65, b67)).updateStatus);
         assertEquals(VersionStatus.UPDATED, VersionStatus.getFromVersions(context, Arrays.asList(b65, b66)).updateStatus);
         assertEquals(VersionStatus.NEW_VERSION_AVAILABLE, VersionStatus.getFromVersions(context, Arrays.asList(b65, b66, b67)).updateStatus);
+        // The newest version may come first in the list.
+        assertEquals(VersionStatus.NEW_VERSION_AVAILABLE, VersionStatus.getFromVersions(context, Arrays.asList(b67, b66)).updateStatus);
         // An invalid newer version is not offered.
         assertEquals(VersionStatus.UPDATED, VersionStatus.getFromVersions(context, Arrays.asList(b65, b66, version("b67", false, 3))).updateStatus);
         b66.valid = false;

@@ -141,6 +141,7 @@ public class FrequentProductAdapter extends BaseAdapter {
                 observaciones = productoOrdered.getObservaciones();
             }
         }
+        curEAN.close();
 
         ImageLoader.load(product, productPicture);
         productName.setText((productoEnBBDD) ? product.desc : product.ean);
@@ -167,6 +168,7 @@ public class FrequentProductAdapter extends BaseAdapter {
                     observaciones = cursor.getString(5);
                     cantidad = Double.parseDouble(cursor.getString(3));
                 }
+                cursor.close();
                 cantidad++;
 
                 FrequentProductAdapter.this.quantity.put(favoritos.get((int) v.getTag()), cantidad);
@@ -193,6 +195,7 @@ public class FrequentProductAdapter extends BaseAdapter {
                     observaciones = cursor.getString(5);
                     cantidad = Double.parseDouble(cursor.getString(3));
                 }
+                cursor.close();
                 // Keeps the quantity from going below zero when the product is not yet in the
                 // order or its line holds less than one.
                 if (cantidad > 0)

@@ -88,6 +88,7 @@ public abstract class ActionBarActivity extends AppCompatActivity {
 						// Productos opens only if at least one parametro row exists. Otherwise a
 						// message is shown and the spinner is set to the Parametros entry.
 						if (parametros.getCount() != 0) {
+							parametros.close();
 
 							// The current screen is finished before the next one starts, so moving
 							// through the spinner replaces screens instead of stacking them.
@@ -97,6 +98,7 @@ public abstract class ActionBarActivity extends AppCompatActivity {
 							overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
 						} else {
+							parametros.close();
 							Toast.makeText(getApplicationContext(), "Revise los parámetros de la aplicación",
 									Toast.LENGTH_LONG).show();
 							actionBar.setSelectedNavigationItem(positionOfActivity(getResources().getString(

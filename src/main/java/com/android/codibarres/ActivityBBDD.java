@@ -176,6 +176,7 @@ public class ActivityBBDD extends ActionBarActivity {
 			} while (groups.isLast() == false);
 
 		}
+		groups.close();
 
 	}	
 	

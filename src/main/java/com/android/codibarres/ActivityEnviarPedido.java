@@ -223,6 +223,7 @@ public class ActivityEnviarPedido extends ActionBarActivity {
 			}
 			tvCounterPedido.setText(counter);
 		}
+		c.close();
 
 	}
 
@@ -236,6 +237,7 @@ public class ActivityEnviarPedido extends ActionBarActivity {
 			String observaciones=c.getString(1);
 			etObservaciones.setText(observaciones);
 		}
+		c.close();
 		LinearLayout linearClientName = findViewById(R.id.linearClientName);
 		LinearLayout linearClientCode = findViewById(R.id.linearClientCode);
 		LinearLayout linearEmail =  findViewById(R.id.linearEmail);

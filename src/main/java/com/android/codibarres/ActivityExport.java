@@ -267,6 +267,7 @@ public class ActivityExport extends ActionBarActivity {
             TextView tvObservations = findViewById(R.id.tvObservations);
             tvObservations.setText(observaciones);
         }
+        pedido.close();
         LinearLayout layoutCounter = findViewById(R.id.linearCounterPedido);
         layoutCounter.setVisibility(isCompras ? View.VISIBLE : View.GONE);
         LinearLayout layoutClient = findViewById(R.id.linearClient);

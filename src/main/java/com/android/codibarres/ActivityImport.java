@@ -153,9 +153,8 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
     private String sActivity;
 
     /**
-     * Returns false only when "<nombreFichero>.txt" is missing. Otherwise it leaves fileScanner
-     * open at the start of the file for the import thread and sets countLines. An IOException is
-     * only logged and still returns true.
+     * Returns false when "<nombreFichero>.txt" is missing or cannot be read. Otherwise it leaves
+     * fileScanner open at the start of the file for the import thread and sets countLines.
      */
     public Boolean LeeFichero(String nombreFichero) {
         Log.d("DEB", "> LeeFichero");
@@ -180,6 +179,7 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
 
             } catch (IOException e) {
                 Log.w("DEB", "error lectura file");
+                return false;
             }
             Log.d("DEB", "*** length " + text.length());
 
@@ -227,6 +227,8 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
 
             dialog.show();
 
+            // Each import thread keeps its own scanner, even if the import is started again.
+            final Scanner scanner = fileScanner;
             Thread nt = new Thread(new Runnable() {
                 public void run() {
 
@@ -234,8 +236,8 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
 
                     Log.d("DEB", "> GrabaEANs");
 
-                    while (fileScanner.hasNextLine()) {
-                        String line = fileScanner.nextLine();
+                    while (scanner.hasNextLine()) {
+                        String line = scanner.nextLine();
 
                         // The '^' is escaped because split takes a regex and a bare ^ is an
                         // anchor. Trailing empty fields are dropped by split, and the length
@@ -263,6 +265,9 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
                             if (sCamposRegistro.length > 1) {
                                 sCodigo = sCamposRegistro[1];
                             }
+                            if (!StringUtils.isNumeric(sCodigo)) {
+                                sCodigo = "0";
+                            }
 
                             if (sCamposRegistro.length > 2) {
                                 sData1 = sCamposRegistro[2];
@@ -275,8 +280,8 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
                             if (sCamposRegistro.length > 4) {
                                 sData4 = sCamposRegistro[4];
                             }
-                            // data4 and counter fall back to "0" when absent or not numeric, so
-                            // parseInt gets a number. Order keeps its "0" default unless field 9
+                            // Code, data4 and counter fall back to "0" when absent or not numeric,
+                            // so parseInt gets a number. Order keeps its "0" default unless field 9
                             // is numeric.
                             if (!StringUtils.isNumeric(sData4)) {
                                 sData4 = "0";
@@ -328,6 +333,7 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
                         nLineas++;
                     }
 
+                    scanner.close();
                     Log.d("DEB", "Total registros grabados: " + nLineas);
                     dialog.dismiss();
 

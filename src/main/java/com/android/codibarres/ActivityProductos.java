@@ -266,9 +266,9 @@ public class ActivityProductos extends ActionBarActivity {
                     Toast.makeText(v.getContext().getApplicationContext(), v.getResources().getString(R.string.errorInsertProductos), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    // More than one separator in total is rejected. "2,5" and "2.5" pass, while
-                    // "1.2,5" and "1..5" do not.
-                    if (StringUtils.countOccurrences(sCantidad, '.') + StringUtils.countOccurrences(sCantidad, ',') > 1) {
+                    // More than one separator in total, or a separator alone, is rejected. "2,5"
+                    // and "2.5" pass, while "1.2,5", "1..5" and "," do not.
+                    if (StringUtils.countOccurrences(sCantidad, '.') + StringUtils.countOccurrences(sCantidad, ',') > 1 || sCantidad.matches("[.,]")) {
                         Toast.makeText(v.getContext().getApplicationContext(), v.getResources().getString(R.string.errorCantidad), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -336,7 +336,7 @@ public class ActivityProductos extends ActionBarActivity {
 
                 // The separator check runs before the empty checks, so a bad quantity blocks the
                 // export as well.
-                if (StringUtils.countOccurrences(sCantidad, '.') + StringUtils.countOccurrences(sCantidad, ',') > 1) {
+                if (StringUtils.countOccurrences(sCantidad, '.') + StringUtils.countOccurrences(sCantidad, ',') > 1 || sCantidad.matches("[.,]")) {
                     Toast.makeText(v.getContext().getApplicationContext(), v.getResources().getString(R.string.errorCantidad), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -350,7 +350,7 @@ public class ActivityProductos extends ActionBarActivity {
 
                     if (tvTipoUnidadPeso.getVisibility() == View.VISIBLE) {
                         if(sObservaciones.indexOf(tvTipoUnidadPeso.getText().toString()) < 0) { // por si queda por defecto no dupliquemos peso unidad
-                            sObservaciones = tvTipoUnidadPeso.getText() + "\n" + sObservaciones;
+                            sObservaciones = tvTipoUnidadPeso.getText() + (sObservaciones.isEmpty() ? "" : ("\n" + sObservaciones));
                         }
                     }
 
@@ -565,9 +565,8 @@ public class ActivityProductos extends ActionBarActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // From favorites OK is returned. Otherwise, when back was not enabled, MainActivity is
-        // opened and the activities above it are cleared.
+        // From favorites OK is returned, set before super finishes the screen. Otherwise, when
+        // back was not enabled, MainActivity is opened and the activities above it are cleared.
         if (fromFavorites) {
             setResult(MainActivity.RESULT_OK);
         } else if (!enableBack) {
@@ -576,6 +575,7 @@ public class ActivityProductos extends ActionBarActivity {
             startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
+        super.onBackPressed();
         finish();
     }
 
@@ -654,11 +654,6 @@ public class ActivityProductos extends ActionBarActivity {
                         items.add(new ItemSniper("U", UnidadLiteral.pieza.toPlural( 0 )));
                         items.add(new ItemSniper("K", UnidadLiteral.kilo.toPlural( 0 )));
                     } else { // UNIDADES Y PESO
-
-                        etDescLocal.setText("");
-                        tvUnidadesCaja.setText("");
-                        tvTipoUnidad.setText("");
-
                         tvTipoUnidadPeso.setVisibility(View.GONE);
                         etCantidad.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         items.add(new ItemSniper("U", UnidadLiteral.unidad.toPlural( 0 )));
@@ -678,6 +673,7 @@ public class ActivityProductos extends ActionBarActivity {
                 items.add(new ItemSniper("K", UnidadLiteral.kilo.toPlural( 0 )));
 
             }
+            cursor.close();
             // The list is kept in a field because updateSpinnerUnidadTipo edits it in place.
             listItemsCantidadTipo.clear();
             listItemsCantidadTipo.addAll(items);
@@ -704,6 +700,7 @@ public class ActivityProductos extends ActionBarActivity {
                     etObservaciones.setText(dataCursor.getString(5));
                     selectedSniperUnidadTipo(dataCursor.getString(4));
                 }
+                dataCursor.close();
             }
 
 
@@ -729,6 +726,7 @@ public class ActivityProductos extends ActionBarActivity {
         cursor.moveToFirst();
         int cajasCapa = dba.getIntValue(cursor, 9, 0);
         int cajasPalet = dba.getIntValue(cursor, 10, 0);
+        cursor.close();
 
         for (int i = 0; i < listItemsCantidadTipo.size(); i++) {
             ItemSniper itemSniper = listItemsCantidadTipo.get(i);

@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
     private View splash;
     private TextView splashText;
     private static final String CURRENT_VERSION = "current_version";
+    private boolean permissionsAnswered;
 
     TaskManager taskManager = new TaskManager();
 
@@ -311,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (!isReadWriteStoragePermissionGranted(MainActivity.this)) {
+                    if (!permissionsAnswered && !isReadWriteStoragePermissionGranted(MainActivity.this)) {
                         return;
                     }
 
@@ -336,10 +337,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Any non-empty result, granted or not, reruns the whole workflow. An empty array
-            // leaves the splash shown.
+            // Any non-empty result, granted or not, reruns the whole workflow, which then does not
+            // ask again, so a denial does not loop. An empty array leaves the splash shown.
             case REQUEST_PERMISSION_STORAGE:
                 if (grantResults.length > 0) {
+                    permissionsAnswered = true;
                     initWorkflow();
                 }
                 break;
@@ -396,9 +398,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean isReadWriteStoragePermissionGranted(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                && (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
             // On API 33 and up the notification permission joins the same request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU //si api 33 solicitar permiso de notificaciones también
                     && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -414,8 +416,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Also reached below API 23, where the request is made through ActivityCompat.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
             ActivityCompat.requestPermissions(activity, permissions, REQUEST_PERMISSION_STORAGE);
 

@@ -96,6 +96,7 @@ public class ManagerOrderFileExport {
 
             cursor2.moveToNext();
         }
+        cursor2.close();
 
         // The database is closed before writing, so a write failure returns null with no open
         // session.
@@ -251,6 +252,7 @@ public class ManagerOrderFileExport {
                     cantidad = totalUnidades = "0 uds";
                     observaciones = "";
                 }
+                cursorEan.close();
 
                 // Seven cells per product, in the same order as the headers from
                 // createTableWithHeader.

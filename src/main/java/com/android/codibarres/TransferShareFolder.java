@@ -61,7 +61,7 @@ public class TransferShareFolder {
                                 return "Error al enviar el archivo";
                             }
                         }
-                        file.delete();
+                        if (file != null) file.delete();
                         return "Error al enviar el archivo";
                     } else {
                         return "Conexión rechazada. No se encuentra el servidor remoto";
@@ -209,15 +209,14 @@ public class TransferShareFolder {
         byte[] buffer = new byte[1024];
         try {
             File file = new File(context.getExternalCacheDir(), name);
-            InputStream in = context.getAssets().open(name);
-            OutputStream out = new FileOutputStream(file);
-            int read = 0;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (InputStream in = context.getAssets().open(name);
+                 OutputStream out = new FileOutputStream(file)) {
+                int read = 0;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            out.flush();
-            in.close();
-            out.close();
 
             return file;
         } catch (IOException ioex) {

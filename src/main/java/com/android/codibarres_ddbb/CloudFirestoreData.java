@@ -145,8 +145,8 @@ public class CloudFirestoreData {
 
                         User user = document.toObject(User.class);
 
-                        // Even with codigo null the document is still rewritten below, so the
-                        // listener can get onError followed by onFinished or a second onError.
+                        // Even with codigo null the document is still rewritten below, but without
+                        // the listener, which then hears only that error.
                         if (user.codigo == null) {
                             if (listener != null)
                                 listener.onError(CODE_NOT_DEFINED);
@@ -155,7 +155,7 @@ public class CloudFirestoreData {
                             dba.createParametro("sRolCliente", user.rol);
                         }
                         user.update();
-                        updateData(fbuser.getUid(), user, listener);
+                        updateData(fbuser.getUid(), user, user.codigo == null ? null : listener);
 
                     } else {
 
@@ -164,7 +164,7 @@ public class CloudFirestoreData {
                     }
                 } else {
                     Log.d(TAG, "get failed with ", task.getException());
-                    listener.onError("Error de servidor");
+                    if (listener != null) listener.onError("Error de servidor");
                 }
             }
         });

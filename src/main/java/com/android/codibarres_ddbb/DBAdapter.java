@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.android.codibarres.MyObject;
 import com.android.utils.SharedPreferenceUtils;
+import com.android.utils.StringUtils;
 import com.ralvolin.gestionproductos.R;
 
 import java.io.BufferedReader;
@@ -247,6 +248,7 @@ public class DBAdapter {
 			int enviado = cursor.getInt(2);
 			result = (enviado==1);
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -317,8 +319,10 @@ public class DBAdapter {
 						KEY_PedidosDet_pedido_id + " = ?"
 								+" AND "+KEY_PedidosDet_ean + " = ?", new String[] { id, ean },
 						null, null, null);
-			if (cursor.getCount()==0)
+			if (cursor.getCount()==0) {
+				cursor.close();
 				return null;
+			}
 			cursor.moveToFirst();
 			int id_order = getIntValue(cursor, KEY_ID, -1);
 			int pedido_id = getIntValue(cursor, KEY_PedidosDet_pedido_id, -1);
@@ -328,6 +332,7 @@ public class DBAdapter {
 			String observaciones = getStringValue(cursor, KEY_PedidosDet_obsproducto,"");
 			int total_uds = getIntValue(cursor, KEY_PedidosDet_total_unidades, 0);
 			int total_cajas = getIntValue(cursor, KEY_PedidosDet_total_cajas, 0);
+			cursor.close();
 
 			product = new ProductOrder(id_order, pedido_id, ean_aux, cantidad, cantidad_tipo,
 					observaciones, total_uds, total_cajas);
@@ -390,6 +395,7 @@ public class DBAdapter {
 		int unidades_caja = getIntValue(findCursor, 3, 0);
 		int cajasxcapa = getIntValue(findCursor, 9, 0);
 		int cajasxpalet = getIntValue(findCursor, 10, 0);
+		findCursor.close();
 		if ("U".equals(cantidad_tipo)) {
 			//Viene en unidades
 			total_uds = cantidad;
@@ -498,6 +504,7 @@ public class DBAdapter {
 				Log.d("DEB", "ERROR update fallido "+cod_pedido);
 		} else
 			Log.d("DEB", "ERROR no se encuentra pedido "+cod_pedido);
+		cursor.close();
 	}
 
 	public Cursor findPedido(String id) {
@@ -549,9 +556,12 @@ public class DBAdapter {
 		String nextcode;
 		if (cursor.moveToFirst()) {
 			nextcode = cursor.getString(7);
-			if (nextcode!=null && !nextcode.isEmpty())
+			if (nextcode!=null && !nextcode.isEmpty()) {
+				cursor.close();
 				return nextcode;
+			}
 		}
+		cursor.close();
 		String pattern = "yyyyMMdd";
 		SimpleDateFormat formateador = new SimpleDateFormat(pattern, new Locale("ES"));
 		String stringdate = formateador.format(datetime);
@@ -852,6 +862,7 @@ public class DBAdapter {
 					}
 
 				}
+				findProd.close();
 			}
 			findcursor.close();
 		} catch (Exception ex) {
@@ -939,11 +950,13 @@ public class DBAdapter {
 
 	/**
 	 * The parameters are read on the calling thread before the request starts. The listener runs
-	 * on the background thread and gets only the first line of the response. On a non-200 reply or
-	 * an IOException it is never called.
+	 * on the background thread and gets only the first line of the response. Without a numeric
+	 * customer code, on a non-200 reply or on an IOException it is never called.
 	 */
 	public void getURLimageLegacy(final String ean, final UrlListener listener) {
 		String codigoCliente = getParametro("sCodigoCliente");
+		// Without a numeric customer code there is no image URL to ask for.
+		if (!StringUtils.isNumeric(codigoCliente)) return;
 
 		DBAdapter db = new DBAdapter(context);
 		db.open();
@@ -961,8 +974,11 @@ public class DBAdapter {
 					if(in != null) {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1), 8);
 						String imgUrl;
-						imgUrl = reader.readLine(); //Leemos la URL
-						in.close(); //Cerramos stream
+						try {
+							imgUrl = reader.readLine(); //Leemos la URL
+						} finally {
+							in.close(); //Cerramos stream
+						}
 						listener.onUrlReady(imgUrl);
 					} else {
 						String tag = "DBAdapter";

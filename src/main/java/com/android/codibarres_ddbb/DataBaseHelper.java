@@ -15,7 +15,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "applicationdata";
     /**
      * Raising this runs onUpgrade with the stored version. A new value needs its own case there,
-     * because every listed case also gets the counter_pedido column added after the switch.
+     * because every listed case from 13 up also gets the counter_pedido column added after the
+     * switch.
      */
     private static final int DATABASE_VERSION = 19;
     private static final String DATABASE_CREATE_EAN = "CREATE TABLE EAN(id INTEGER PRIMARY KEY,ean NVARCHAR(32),descripcion NVARCHAR(32)," +
@@ -89,13 +90,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 break;
             case 13:
                 db.execSQL("DROP TABLE IF EXISTS ean;");
+                // The new EAN table already has cajasxcapa and cajasxpalet.
                 db.execSQL(DATABASE_CREATE_EAN);
                 db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN cod_client NVARCHAR(32);");
                 db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN email_client NVARCHAR(32);");
                 db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN name_client NVARCHAR(32);");
                 db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN id_pedido NVARCHAR(32);");
-                db.execSQL("ALTER TABLE EAN ADD COLUMN cajasxcapa INTEGER;");
-                db.execSQL("ALTER TABLE EAN ADD COLUMN cajasxpalet INTEGER;");
                 db.execSQL("ALTER TABLE pedidos_det ADD total_uds INTEGER;");
                 db.execSQL("ALTER TABLE pedidos_det ADD total_cajas INTEGER;");
                 break;
@@ -104,15 +104,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 db.execSQL(DATABASE_CREATE_PEDIDOSDET);
                 db.execSQL("DROP TABLE IF EXISTS ean;");
                 db.execSQL(DATABASE_CREATE_EAN);
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN cod_client NVARCHAR(32);");
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN email_client NVARCHAR(32);");
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN name_client NVARCHAR(32);");
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN id_pedido NVARCHAR(32);");
-                db.execSQL("ALTER TABLE EAN ADD COLUMN cajasxcapa INTEGER;");
-                db.execSQL("ALTER TABLE EAN ADD COLUMN cajasxpalet INTEGER;");
-                db.execSQL("ALTER TABLE pedidos_det ADD total_uds INTEGER;");
-                db.execSQL("ALTER TABLE pedidos_det ADD total_cajas INTEGER;");
-                break;
+                // The tables made here already have every current column, counter_pedido
+                // included, so there is nothing to add.
+                return;
             case 9:
                 db.execSQL("DROP TABLE IF EXISTS parametros;");
                 db.execSQL(DATABASE_CREATE_PARAMETROS);
@@ -120,15 +114,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 db.execSQL(DATABASE_CREATE_PEDIDOSDET);
                 db.execSQL("DROP TABLE IF EXISTS ean;");
                 db.execSQL(DATABASE_CREATE_EAN);
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN cod_client NVARCHAR(32);");
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN email_client NVARCHAR(32);");
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN name_client NVARCHAR(32);");
-                db.execSQL("ALTER TABLE pedidos_cab ADD COLUMN id_pedido NVARCHAR(32);");
-                db.execSQL("ALTER TABLE EAN ADD COLUMN cajasxcapa INTEGER;");
-                db.execSQL("ALTER TABLE EAN ADD COLUMN cajasxpalet INTEGER;");
-                db.execSQL("ALTER TABLE pedidos_det ADD total_uds INTEGER;");
-                db.execSQL("ALTER TABLE pedidos_det ADD total_cajas INTEGER;");
-                break;
+                // The tables made here already have every current column, counter_pedido
+                // included, so there is nothing to add.
+                return;
             // Reached for 10, 11, and anything below 9 that has no case of its own. All data is
             // dropped and the current schema is built from scratch.
             default:

@@ -125,6 +125,7 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
             }
             u = pedido.getObservaciones();
         }
+        item.close();
 
 
         String descProd = eanType ? product.desc : product.ean;
@@ -163,6 +164,7 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                     u = "U";
                     o = "";
                 }
+                c.close();
                 ++cantidad;
                 dba.addPedidoProducto( product.ean, cantidad, u, o );
                 notifyDataSetChanged();
@@ -187,6 +189,7 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                     u = "U";
                     o = "";
                 }
+                c.close();
                 // The quantity never drops below zero: a line of less than one reaches zero.
                 // Reaching zero asks for confirmation through removeProduct instead of storing
                 // zero, so the database is unchanged if the user answers No.

@@ -48,6 +48,7 @@ public class SendEmailAsyncTask extends AsyncTask<String, Integer, Boolean> {
             mail.addAttachment(sFicheroAdjunto);
         } catch (Exception e) {
             e.printStackTrace();
+            return result;
         }
 
         try {
@@ -75,7 +76,8 @@ public class SendEmailAsyncTask extends AsyncTask<String, Integer, Boolean> {
         super.onPostExecute(result);
         Log.d("SendEmailAsyncTask", "onPostExecute()");
         File file = new File(sFicheroAdjunto);
-        boolean deleted = file.delete();
+        // The order file is kept when the mail was not sent.
+        boolean deleted = result && file.delete();
         if (deleted) {Log.d("SendEmailAsyncTask", "fichero borrado " + sFicheroAdjunto);}
     }
 }

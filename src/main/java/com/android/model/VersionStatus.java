@@ -33,13 +33,9 @@ public class VersionStatus {
                     vs.currentVersion = v;
                 }
 
-                if (lastValidTimestamp == null) {
+                if ((v.pubDate!= null && (lastValidTimestamp == null || v.pubDate.toDate().after(lastValidTimestamp.toDate()))) && v.valid) {
                     lastValidTimestamp = v.pubDate;
-                } else {
-                    if ((v.pubDate!= null && v.pubDate.toDate().after(lastValidTimestamp.toDate())) && v.valid) {
-                        lastValidTimestamp = v.pubDate;
-                        vs.newestValidVersion = v;
-                    }
+                    vs.newestValidVersion = v;
                 }
             }
 

@@ -118,10 +118,9 @@ public class FTPProcess {
         user = dba.getParametro("sFtpUser");
         pwd = dba.getParametro("sFtpPwd");
         dba.close();
-        FTPClient client;
+        FTPClient client = new FTPClient();
         BufferedOutputStream outputStream = null;
         try {
-            client = new FTPClient();
             client.connect(host, 21);
             boolean isFTPConnected=client.login(user, pwd);
             Log.e("isFTPConnected",String.valueOf(isFTPConnected));
@@ -134,10 +133,6 @@ public class FTPProcess {
             }
             try {
                 File localFile = new File(Files.getDirectoryMain(appContext), filename);
-                if (localFile.exists()) {
-                    localFile.delete();
-                }
-                outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
                 FTPFile[] ftpFiles;
                 long ftpFileSize;
                 long ftpFileTime;
@@ -149,22 +144,12 @@ public class FTPProcess {
                     ftpFileTime = ftpFiles[0].getTimestamp().getTimeInMillis();
                 } else {
                     theProgressListener.onError("Nueva versión no encontrada");
-                    try {
-                        outputStream.close();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
                     return;
                 }
                 if (!forceDownload) {
                     if (SharedPreferenceUtils.getInstance(appContext).getLongValue(REMOTE_FILE_TIME + filename, 0) == ftpFileTime) {
                         Log.d(TAG, "Fichero no ha cambiado");
                         theProgressListener.onFinished(null);
-                        try {
-                            outputStream.close();
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
                         return;
                     }
                 }
@@ -199,6 +184,11 @@ public class FTPProcess {
                         }
                     }
                 });
+                // The local file is replaced only once the remote one is known to be new.
+                if (localFile.exists()) {
+                    localFile.delete();
+                }
+                outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
                 downloadOk = client.retrieveFile(filename, outputStream);
                 if (downloadOk) {
                     Log.d(TAG, "Fichero descargado");
@@ -206,6 +196,7 @@ public class FTPProcess {
                     SharedPreferenceUtils.getInstance(appContext).setValue(REMOTE_FILE_TIME + filename, ftpFileTime);
                 } else {
                     Log.d(TAG, "Error descargando fichero");
+                    throw new IOException("Error descargando fichero");
                 }
                 outputStream.close();
                 theProgressListener.onFinished(localFile);
@@ -226,6 +217,12 @@ public class FTPProcess {
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
             theProgressListener.onError("Error desconocido");
+        } finally {
+            try {
+                client.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

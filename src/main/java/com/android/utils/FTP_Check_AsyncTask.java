@@ -49,7 +49,7 @@ public class FTP_Check_AsyncTask extends AsyncTask<Object, Integer, Boolean> {
                     String importLast = null;
                     String lineResponse = con.getModificationTime(filenameTxt);
                     if (lineResponse != null) {
-                        importLast = lineResponse.split(" ")[1];
+                        importLast = lineResponse.substring(lineResponse.indexOf(' ') + 1);
 
                         if (dba.getParametro("sEstadoActualizacion").equals("")) {
                             // Si el TXT NO es posterior a la ultima importacion -> no hacer nada
@@ -84,6 +84,12 @@ public class FTP_Check_AsyncTask extends AsyncTask<Object, Integer, Boolean> {
         } catch (IOException IO) {
             Log.e("Citizen Cam FTP", IO.getStackTrace().toString());
             System.out.println("IO Exception!");
+        } finally {
+            try {
+                con.disconnect();
+            } catch (IOException IO) {
+                Log.e("Citizen Cam FTP", IO.getStackTrace().toString());
+            }
         }
 
         return result;

@@ -70,7 +70,8 @@ public class FTP_Downloader_AsyncTask extends AsyncTask<Object, Integer, Boolean
                 // Detectar fecha de importacion en fichero TXT
 
                 String stringResponse = con.getModificationTime(filenameTxt);
-                String importLast = stringResponse.split(" ")[1];
+                // Null when the file is not on the server; the download below then fails.
+                String importLast = stringResponse == null ? "" : stringResponse.substring(stringResponse.indexOf(' ') + 1);
 
                 this.publishProgress(20);
                 if (importLast.equals(dba.getParametro("dFechaUltimaImportacion")))

@@ -51,7 +51,6 @@ public class FTP_Update extends AppCompatActivity {
         dba = dbAdapter;
         if (NetworkManager.getInstance().hasInternetConnection()) {
             Log.d("DEB", "downloading file");
-            BorraEans();
             dba.createParametro("sEstadoActualizacion", "");
             if (Build.VERSION.SDK_INT >= 11) {
                 new DownloadFTP_and_Import().executeOnExecutor(DownloadFTP_and_Import.THREAD_POOL_EXECUTOR, "traspaso.txt");
@@ -137,8 +136,10 @@ public class FTP_Update extends AppCompatActivity {
                     // when the file can't be prepared, the download result is returned as is
                     if (result & ReadFile(map)) {
                         mBuilder.setContentText("Importación en curso");
-                        String fecha = ftpClient.getModificationTime(map).split(" ")[1];
-                        dba.createParametro("dFechaUltimaImportacion", fecha);
+                        String fecha = ftpClient.getModificationTime(map);
+                        dba.createParametro("dFechaUltimaImportacion", fecha.substring(fecha.indexOf(' ') + 1));
+                        // The old EANs are only deleted once the new file is downloaded and read.
+                        BorraEans();
                         result = result & ImportFile();
                         if (result) {
                             publishProgress(new Float(1));
@@ -156,6 +157,12 @@ public class FTP_Update extends AppCompatActivity {
             } catch (IOException ex) {
                 Log.e("Citizen Cam FTP", ex.getStackTrace().toString());
                 System.out.println("IO Exception!");
+            } finally {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException e) {
+                    Log.e("Citizen Cam FTP", e.getStackTrace().toString());
+                }
             }
 
             return result;
@@ -198,8 +205,10 @@ public class FTP_Update extends AppCompatActivity {
                         countLines++;
                         s1.nextLine();
                     }
+                    s1.close();
                 } catch (IOException e) {
                     Log.w("DEB", "error lectura file");
+                    return false;
                 }
                 Log.d("DEB", "*** length " + String.valueOf(text.length()));
             } else {
@@ -217,7 +226,7 @@ public class FTP_Update extends AppCompatActivity {
                 // asignacion variables de un registro
                 String sEAN = regSplitted[0];
                 if (isValidEAN(sEAN)) {
-                    String sCodArticulo = (regSplitted.length > 1) ? regSplitted[1] : "";
+                    String sCodArticulo = (regSplitted.length > 1 && StringUtils.isNumeric(regSplitted[1])) ? regSplitted[1] : "0";
                     String sNomArticulo = (regSplitted.length > 2) ? regSplitted[2] : "";
                     String sNomEAN = (regSplitted.length > 3) ? regSplitted[3] : "";
                     String _aux = (regSplitted.length > 4) ? regSplitted[4] : "";
@@ -241,6 +250,7 @@ public class FTP_Update extends AppCompatActivity {
                 registros++;
                 publishProgress(new Float((float)registros/countLines));
             }
+            lineScanner.close();
             Log.d("DEB", "Total registros grabados: " + registros);
             return true;
         }

@@ -125,10 +125,12 @@ public class Files {
                     if (isValidEAN(ean)) {
 
                         String stock = cadenas.length > 1 ? cadenas[1] : "";
+                        if (!StringUtils.isNumeric(stock))
+                            stock = "0";
                         String code = cadenas.length > 2 ? cadenas[2] : "";
                         String name = cadenas.length > 3 ? cadenas[3] : "";
                         String price = cadenas.length > 4 ? cadenas[4] : "";
-                        // Non-numeric price, minquantity and vpack fall back to "0" so parseInt
+                        // Non-numeric stock, price, minquantity and vpack fall back to "0" so parseInt
                         // does not throw on them.
                         if (!StringUtils.isNumeric(price))
                             price = "0";
@@ -165,6 +167,7 @@ public class Files {
 
                     strngLine= br.readLine();
                 }
+                br.close();
 
                 // Reached only after every line was read. On IOException, onError is called
                 // instead and the file is kept.
@@ -220,6 +223,7 @@ public class Files {
 
                     strLine= br.readLine();
                 }
+                br.close();
 
                 if (f.exists())
                     f.delete();

@@ -14,6 +14,7 @@ import android.os.Build;
 public class NetworkManager {
     private static Context context;
     private static NetworkManager instance;
+    private ConnectivityManager.NetworkCallback mobileCallback;
 
     private NetworkManager(Context context){
         NetworkManager.context = context.getApplicationContext();
@@ -33,9 +34,9 @@ public class NetworkManager {
 
     /**
      * With no validated internet, asks for a cellular network and binds the process to it;
-     * otherwise removes any binding.
+     * otherwise removes any binding and releases the cellular request.
      */
-    public void setNetworkWithInternet(){
+    public synchronized void setNetworkWithInternet(){
         if (!hasInternetConnection()){
             useMobileData();
         } else {
@@ -73,10 +74,11 @@ public class NetworkManager {
 
         final ConnectivityManager finalConnectivityManager = connectivityManager;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // One cellular request at a time: it stays until resetToDefaultNetwork releases it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mobileCallback == null) {
             // The binding happens later, in onAvailable, so the process is not yet on cellular
             // when this method returns. Below Lollipop nothing is requested.
-            connectivityManager.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build(), new ConnectivityManager.NetworkCallback() {
+            connectivityManager.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build(), mobileCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
 
@@ -102,6 +104,10 @@ public class NetworkManager {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (mobileCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mobileCallback);
+                mobileCallback = null;
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Null removes the binding and returns the process to the system default network.

@@ -61,6 +61,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, IMPORT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notif)
                 .setDefaults(-1)
+                .setOnlyAlertOnce(true)
                 .setPriority(Notification.PRIORITY_HIGH);
         return builder;
     }

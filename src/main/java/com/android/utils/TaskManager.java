@@ -38,10 +38,10 @@ public class TaskManager {
     }
 
     /**
-     * Needs at least one task; on an empty list get(0) throws.
+     * Needs at least one task; on an empty list remove(0) throws. The task leaves the list before
+     * it runs, so a callback it makes at once starts the next one.
      */
     public void start() {
-        tasks.get(0).run();
-        tasks.remove(0);
+        tasks.remove(0).run();
     }
 }

@@ -341,7 +341,7 @@ public class BelritraSDKScanSettings {
             Iterator<?> keys = properties.keys();
             while( keys.hasNext() ) {
                 String key = (String)keys.next();
-                settings.mOptions.put(key, properties.getBoolean(key));
+                settings.mOptions.put(key, properties.get(key));
             }
         }
 

@@ -84,11 +84,26 @@ public class ProductosTest extends AppTest {
         activity.findViewById(R.id.btnSiguiente).performClick();
         assertEquals(activity.getString(R.string.errorCantidad), ShadowToast.getTextOfLatestToast());
         assertNull(dba.findProductoPedido("1", "08410000000029"));
+        ((EditText) activity.findViewById(R.id.lProductos_etCantidad)).setText(",");
+        activity.findViewById(R.id.btnSiguiente).performClick();
+        assertEquals(activity.getString(R.string.errorCantidad), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.findViewById(R.id.btnFinalizar).performClick();
+        assertEquals(activity.getString(R.string.errorCantidad), ShadowToast.getTextOfLatestToast());
 
         // A decimal quantity of a weighed product is taken with a comma.
         ((EditText) activity.findViewById(R.id.lProductos_etCantidad)).setText("2,5");
         activity.findViewById(R.id.btnSiguiente).performClick();
         assertEquals("Producto Grabado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void productSoldByUnitsAndWeightKeepsItsDescription() {
+        catalogue().createEAN("08410000000050", "Jamón", 1, "M", "CHARCUTERIA", "JAMON", "1005", 1, 0, 0);
+        ActivityProductos activity = open();
+        typeEan(activity, "8410000000050");
+        assertEquals("Jamón", ((EditText) activity.findViewById(R.id.myautocomplete)).getText().toString());
+        assertEquals(" M ", ((android.widget.TextView) activity.findViewById(R.id.lProductos_tvTipoUnidad)).getText().toString());
     }
 
     @Test

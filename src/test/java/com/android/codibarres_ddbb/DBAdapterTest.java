@@ -3,9 +3,13 @@ package com.android.codibarres_ddbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.android.AppTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -32,6 +36,34 @@ public class DBAdapterTest extends AppTest {
         assertTotals(dba, "00000000000000", 3, "C", 3, 0);
         // Saving the same EAN again replaces its line.
         assertEquals(2, dba.totalProductosPedido("1"));
+    }
+
+    /** An installed database of an older version, upgraded, takes orders with every column. */
+    private static void upgradeFrom(int version, String... oldTables) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DataBaseHelper.getInstance(context).close();
+        context.deleteDatabase("applicationdata");
+        SQLiteDatabase old = context.openOrCreateDatabase("applicationdata", Context.MODE_PRIVATE, null);
+        for (String table : oldTables) old.execSQL(table);
+        old.setVersion(version);
+        old.close();
+        clearStatic(DataBaseHelper.class, "instance");
+        DBAdapter dba = catalogue();
+        assertTotals(dba, "08410000000012", 2, "L", 20, 240);
+        dba.sendPedido("1", new java.util.Date(), "", "20260309-15-00001", "C1", "Bar", "");
+        assertEquals("20260309-15-00001", dba.createCodPedidoIfNotExist("1", "15", new java.util.Date(), "2"));
+    }
+
+    @Test
+    public void olderDatabasesUpgrade() throws Exception {
+        String parametros = "CREATE TABLE parametros(id INTEGER PRIMARY KEY,parametro NVARCHAR(32),contenido NVARCHAR(32));";
+        String ean = "CREATE TABLE EAN(id INTEGER PRIMARY KEY,ean NVARCHAR(32),descripcion NVARCHAR(32));";
+        upgradeFrom(9, parametros, ean);
+        upgradeFrom(12, parametros, ean);
+        upgradeFrom(13, parametros, ean,
+                "CREATE TABLE pedidos_cab(id INTEGER PRIMARY KEY,observaciones NVARCHAR(32),enviado INTEGER,fechahora DATE);",
+                "CREATE TABLE pedidos_det(id INTEGER PRIMARY KEY,pedido_id INTEGER,ean NVARCHAR(32),cantidadpedido INTEGER,"
+                        + "cantidad_tipo NVARCHAR(32),observaciones NVARCHAR(32),fechahora DATE);");
     }
 
     @Test

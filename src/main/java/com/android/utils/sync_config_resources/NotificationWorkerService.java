@@ -29,9 +29,9 @@ public class NotificationWorkerService extends Service {
         Notification notification = createNotification();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(2, notification);
-        // If the system kills the process, it may recreate the service, and the notification is
-        // posted again.
-        return START_STICKY;
+        // The notification is posted once; the service then stops and is not recreated.
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     private Notification createNotification() {

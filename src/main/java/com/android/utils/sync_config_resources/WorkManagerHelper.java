@@ -57,16 +57,16 @@ public class WorkManagerHelper {
 
     private static boolean isWorkScheduled(String tag) {
         WorkManager instance = WorkManager.getInstance();
-        ListenableFuture<List<WorkInfo>> statuses = instance.getWorkInfosByTag(tag);
+        ListenableFuture<List<WorkInfo>> statuses = instance.getWorkInfosForUniqueWork(tag);
         boolean running = false;
         try {
             // Blocks the calling thread until WorkManager answers. Only RUNNING or ENQUEUED count
             // as scheduled.
             List<WorkInfo> workInfoList = statuses.get();
-            // Solo cuenta el estado del último trabajo de la lista
+            // Basta con un trabajo de la lista en curso o pendiente
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                running = state == WorkInfo.State.RUNNING;
+                running |= state == WorkInfo.State.RUNNING;
                 running |= state == WorkInfo.State.ENQUEUED;
             }
         } catch (ExecutionException | InterruptedException e) {

@@ -444,7 +444,12 @@ public class SbCamera {
 			mResolutionStrategy = new SbLegacyResolutionStrategy();
 		}
 		if (mCamera != null) {
-			initPreviewResolution(mCamera.getParameters(), context);
+			// The preview is stopped while the size and the callback buffers change.
+			stop(false);
+			Parameters parameters = mCamera.getParameters();
+			initPreviewResolution(parameters, context);
+			initPreviewCallback(parameters);
+			mCamera.startPreview();
 		}
 	}
 
@@ -522,9 +527,9 @@ public class SbCamera {
 		// Camera.Area weights range from 1 to 1000.
 		areas.add(new Camera.Area(rect, 1000 /* weight */));
 
-		// Focus areas are cleared here too; the rect only drives metering.
+		// The rect drives both focus and metering.
 		if (parameters.getMaxNumFocusAreas() > 0) {
-			parameters.setFocusAreas(null);
+			parameters.setFocusAreas(areas);
 		}
 		if (parameters.getMaxNumMeteringAreas() > 0) {
 			parameters.setMeteringAreas(areas);

@@ -85,9 +85,9 @@ public abstract class SbDeviceProfile {
 			return new SbGlassProfile(context);
 		} else {
 			boolean disableTorch = model.equals("GT-P1000") || model.equals("HTC One X");
-			// Continuous focus is disabled for every model except "HTC One X", which in turn has
-			// torch and macro disabled.
-			boolean disableContinuous = !model.equals("HTC One X");
+			// Continuous focus is disabled only for "HTC One X", which also has torch and macro
+			// disabled.
+			boolean disableContinuous = model.equals("HTC One X");
 			boolean disableMacro = model.equals("M100") || model.equals("HTC One X") || Build.BRAND.equalsIgnoreCase("kyocera");
 			return new SbStandardProfile(context, disableTorch, disableContinuous, disableMacro);
 		}

@@ -884,7 +884,7 @@ public class EngineThread extends HandlerThread {
 		informOnScanListeners();
 
 		if (mCaptureListener != null && mCaptureListener.get() != null) {
-			mCaptureListener.get().didCaptureImage(buffer, mCamera.getPreviewWidth(), mCamera.getPreviewHeight());
+			mCaptureListener.get().didCaptureImage(buffer, width, height);
 		}
 
 	}
