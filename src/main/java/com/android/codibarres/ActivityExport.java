@@ -167,8 +167,8 @@ public class ActivityExport extends ActionBarActivity {
                             // Do nothing
                         }
                     });
-                    AlertDialog alert3 = builder.create();
-                    alert3.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
         });

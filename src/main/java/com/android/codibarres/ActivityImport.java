@@ -168,14 +168,14 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
                 // closed straight away.
                 fileScanner = new Scanner(file, "windows-1252");
 
-                Scanner fileScanner1 = new Scanner(new FileReader(file));
+                Scanner lineCounter = new Scanner(new FileReader(file));
 
                 countLines = 0;
-                while (fileScanner1.hasNextLine()) {
+                while (lineCounter.hasNextLine()) {
                     countLines++;
-                    fileScanner1.nextLine();
+                    lineCounter.nextLine();
                 }
-                fileScanner1.close();
+                lineCounter.close();
 
             } catch (IOException e) {
                 Log.w("DEB", "error lectura file");

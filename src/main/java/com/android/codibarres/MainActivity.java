@@ -74,13 +74,13 @@ public class MainActivity extends AppCompatActivity {
         Button productos = findViewById(R.id.btnProductos);
         Button config = findViewById(R.id.btnBBDD);
         Button catalogo = findViewById(R.id.btnCatalogo);
-        Button cermin = findViewById(R.id.btnAcercaDe);
+        Button acercaDe = findViewById(R.id.btnAcercaDe);
         Button btnProductosFrecuentes = findViewById(R.id.btnProductosFrecuentes);
 
         splashText = findViewById(R.id.splashText);
         splash = findViewById(R.id.splash);
 
-        cermin.setOnClickListener(new View.OnClickListener() {
+        acercaDe.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, ActivityHelp.class);
                 intent.putExtra("nameOfActivity", "main");
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // First open of the day: login, permissions and the cash-role printing check
                     // come before the full version check. Leaving early keeps the splash visible
-                    // until the permission result rereuns this method.
+                    // until the permission result reruns this method.
                     if (!checkAuthentication()) {
                         return;
                     }

@@ -47,13 +47,14 @@ public class ManagerOrderFileExport {
     }
 
     /**
-     * Layout: a header line with document, date, time, account, line count, then one line per
-     * product with ean, quantity, type and notes. Every field ends in ';' and every line in CRLF.
+     * Layout: a header line with account code, date, time, observations, line count, then one
+     * line per product with ean, quantity, type and notes. Every field ends in ';' and every line
+     * in CRLF.
      */
-    public File createFileInvoiceTxt(String idCabeceraPedido, String h_docPro, Date fecha, String cuenta) {
+    public File createFileInvoiceTxt(String idCabeceraPedido, String codigoCuenta, Date fecha, String observacionesPedido) {
         dba.open();
 
-        String fileName = createFileNameExport(h_docPro, fecha);
+        String fileName = createFileNameExport(codigoCuenta, fecha);
         File file = getFileExport(context, fileName);
         if (file == null) {
             return null;
@@ -65,38 +66,38 @@ public class ManagerOrderFileExport {
         // The separator sits inside the pattern, so date and time land in two columns.
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy" + COL_SEPARATOR + "HHmmss", new Locale("ES"));
 
-        // Semicolons in the account become commas to keep the column count; other fields are
+        // Semicolons in the observations become commas to keep the column count; other fields are
         // written as they are.
-        StringBuilder line = new StringBuilder(h_docPro + COL_SEPARATOR + sdf.format(fecha) + COL_SEPARATOR + cuenta.replace(COL_SEPARATOR, ",") + COL_SEPARATOR + totalLin + COL_SEPARATOR);
+        StringBuilder line = new StringBuilder(codigoCuenta + COL_SEPARATOR + sdf.format(fecha) + COL_SEPARATOR + observacionesPedido.replace(COL_SEPARATOR, ",") + COL_SEPARATOR + totalLin + COL_SEPARATOR);
         line.append("\r\n");
 
-        Cursor cursor2 = dba.findProductosPedido(idCabeceraPedido);
+        Cursor cursor = dba.findProductosPedido(idCabeceraPedido);
 
-        cursor2.moveToFirst();
-        while (!cursor2.isAfterLast()) {
-            String ean = cursor2.getString(2);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            String ean = cursor.getString(2);
             // Column 3 holds the quantity, whole or decimal (2.5 kg). A parse failure throws out of
             // this method, outside the try below.
-            double cantidad = Double.parseDouble(cursor2.getString(3));
-            String tipo = cursor2.getString(4);
-            String observaciones = cursor2.getString(5);
+            double cantidad = Double.parseDouble(cursor.getString(3));
+            String tipo = cursor.getString(4);
+            String observaciones = cursor.getString(5);
 
             // Pallet and layer lines are exported as boxes, with the quantity taken from column 6
             // (0 when absent) instead of column 3.
             if ("P".equals(tipo)) { //paleta
                 tipo = "C"; //caja
-                cantidad = dba.getIntValue(cursor2, 6, 0);
+                cantidad = dba.getIntValue(cursor, 6, 0);
             }
             if ("L".equals(tipo)) { //capa
                 tipo = "C"; //caja
-                cantidad = dba.getIntValue(cursor2, 6, 0);
+                cantidad = dba.getIntValue(cursor, 6, 0);
             }
 
             line.append(ean).append(COL_SEPARATOR).append(StringUtils.formatQuantity(cantidad)).append(COL_SEPARATOR).append(tipo).append(COL_SEPARATOR).append(observaciones).append(COL_SEPARATOR).append("\r\n");
 
-            cursor2.moveToNext();
+            cursor.moveToNext();
         }
-        cursor2.close();
+        cursor.close();
 
         // The database is closed before writing, so a write failure returns null with no open
         // session.
@@ -320,13 +321,13 @@ public class ManagerOrderFileExport {
         }
     }
 
-    private String createFileNameExport(String h_docPro,
+    private String createFileNameExport(String codigoCuenta,
                                         Date fecha) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", new Locale("ES"));
-        // The replacements also strip '-', ':' and spaces from h_docPro. Example: "A-1" gives
+        // The replacements also strip '-', ':' and spaces from codigoCuenta. Example: "A-1" gives
         // pedido_A1_yyyyMMdd_HHmmss.txt.
         String fileName = String.format("pedido_%s_%s.txt",
-                h_docPro,
+                codigoCuenta,
                 sdf.format(fecha))
                 .replace("-", "")
                 .replace(":", "")

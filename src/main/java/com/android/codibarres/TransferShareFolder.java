@@ -106,15 +106,15 @@ public class TransferShareFolder {
      */
     private static String parseError(Exception ioex) {
         String error = "Error desconocido en la conexión";
-        String originalMEssage = ioex.getMessage();
-        if (originalMEssage == null) {
+        String originalMessage = ioex.getMessage();
+        if (originalMessage == null) {
             return error;
         }
-        if (originalMEssage.contains("Connection refused")) {
+        if (originalMessage.contains("Connection refused")) {
             error = "Conexión rechazada. No se encuentra el servidor remoto";
-        } else if (originalMEssage.contains("Authentication")) {
+        } else if (originalMessage.contains("Authentication")) {
             error = "Conexión rechazada.. Puede que las credenciales sean incorrectas";
-        } else if (originalMEssage.contains("not connect")) {
+        } else if (originalMessage.contains("not connect")) {
             error = "Conexión rechazada. Puede que el nombre de la carpeta sea incorrecta";
         }
         return error;

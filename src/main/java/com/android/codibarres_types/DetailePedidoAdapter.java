@@ -82,14 +82,14 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
         }
 
         Cursor item = dba.findEAN(product.ean);
-        // eanType is true only when the EAN is found in the product table. It controls the extra
-        // detail in parentheses and whether the description or the bare EAN is shown.
-        boolean eanType = item.getCount() > 0;
+        // productoEnBBDD is true only when the EAN is found in the product table. It controls the
+        // extra detail in parentheses and whether the description or the bare EAN is shown.
+        boolean productoEnBBDD = item.getCount() > 0;
 
 
         ProductOrder pedido = dba.findProductoPedido(sNumPedido, product.ean);
         // These defaults are shown when the product has no line in this order.
-        String u = "";
+        String observaciones = "";
         String totales = "0 U";
         String cantidades = "0 unidades";
         if (pedido != null) {
@@ -98,23 +98,23 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
             int totalCajas = pedido.getTotalCajas();
             int totalUds = pedido.getTotalUds();
             if ("P".equals(tipo)) {
-                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural( totalCajas)+ (eanType ? " ("+ StringUtils.formatQuantity(cantidad) +" "+ UnidadLiteral.pale.toPlural(cantidad)+")" : "");
+                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural( totalCajas)+ (productoEnBBDD ? " ("+ StringUtils.formatQuantity(cantidad) +" "+ UnidadLiteral.pale.toPlural(cantidad)+")" : "");
                 totales = totalUds +" U";
             } else if ("L".equals(tipo)) {
-                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural(totalCajas) + (eanType ? " ("+ StringUtils.formatQuantity(cantidad) +" "+ UnidadLiteral.base.toPlural(cantidad)+")" : "");
+                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural(totalCajas) + (productoEnBBDD ? " ("+ StringUtils.formatQuantity(cantidad) +" "+ UnidadLiteral.base.toPlural(cantidad)+")" : "");
                 totales = totalUds +" U";
             } else if ("C".equals(tipo)) {
                 // Integer division, so 25 units in 2 boxes shows 12 U/C. Zero boxes gives 0
                 // instead of dividing by zero.
                 int uniCaja = totalCajas == 0 ? 0 : totalUds / totalCajas;
-                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural(totalCajas) + (eanType ? " ("+ uniCaja +" U/C)" : "");
+                cantidades = totalCajas +" "+ UnidadLiteral.caja.toPlural(totalCajas) + (productoEnBBDD ? " ("+ uniCaja +" U/C)" : "");
                 // Unknown EANs show the total in boxes ("C") instead of units.
-                totales = eanType ? totalUds +" U" : totalCajas +" C";
+                totales = productoEnBBDD ? totalUds +" U" : totalCajas +" C";
             } else if ("U".equals(tipo)) {
                 // Column 4 of the EAN row selects pieces ("K") or plain units. If the row is
                 // missing, it falls back to "".
-                String o = item.moveToFirst() ? dba.getStringValue(item, 4, "") : "";
-                cantidades =  o.equals("K") ?
+                String tipoArticulo = item.moveToFirst() ? dba.getStringValue(item, 4, "") : "";
+                cantidades =  tipoArticulo.equals("K") ?
                         totalUds + " "+UnidadLiteral.pieza.toPlural(totalUds):
                         totalUds + " "+UnidadLiteral.unidad.toPlural(totalUds);
                 totales = totalUds +" U";
@@ -123,17 +123,17 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                 cantidades = StringUtils.formatQuantity(cantidad) + " "+UnidadLiteral.kilo.toPlural(cantidad);
                 totales = StringUtils.formatQuantity(cantidad) +" kg";
             }
-            u = pedido.getObservaciones();
+            observaciones = pedido.getObservaciones();
         }
         item.close();
 
 
-        String descProd = eanType ? product.desc : product.ean;
+        String descProd = productoEnBBDD ? product.desc : product.ean;
         lHolder.sDescripcion.setText(descProd);
 
         // The observations line takes no space when it is empty.
-        lHolder.sObs.setVisibility( u.isEmpty() ? View.GONE : View.VISIBLE);
-        lHolder.sObs.setText(u);
+        lHolder.sObs.setVisibility( observaciones.isEmpty() ? View.GONE : View.VISIBLE);
+        lHolder.sObs.setText(observaciones);
         lHolder.sTotal.setText(totales);
         lHolder.sCantidad.setText(cantidades);
 
@@ -151,22 +151,22 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                 // starts at one unit of type "U" with no observations.
                 Cursor c = dba.findProductosPedido( sNumPedido, product.ean);
                 double cantidad;
-                String u, o;
+                String tipo, observaciones;
                 if (c.getCount() > 0) {
                     c.moveToFirst();
-                    u = c.getString(4);
-                    o = c.getString(5);
+                    tipo = c.getString(4);
+                    observaciones = c.getString(5);
                     // Column 3 holds the quantity as text. A non-numeric value throws
                     // NumberFormatException.
                     cantidad = Double.parseDouble(c.getString(3));
                 } else {
                     cantidad = 0;
-                    u = "U";
-                    o = "";
+                    tipo = "U";
+                    observaciones = "";
                 }
                 c.close();
                 ++cantidad;
-                dba.addPedidoProducto( product.ean, cantidad, u, o );
+                dba.addPedidoProducto( product.ean, cantidad, tipo, observaciones );
                 notifyDataSetChanged();
             }
         });
@@ -178,16 +178,16 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                 // field passed to the constructor.
                 Cursor c = dba.findProductosPedido( dba.getParametro("sNumPedido"), product.ean);
                 double cantidad;
-                String u, o;
+                String tipo, observaciones;
                 if (c.getCount() > 0) {
                     c.moveToFirst();
-                    u = c.getString(4);
-                    o = c.getString(5);
+                    tipo = c.getString(4);
+                    observaciones = c.getString(5);
                     cantidad = Double.parseDouble(c.getString(3));
                 } else {
                     cantidad = 0;
-                    u = "U";
-                    o = "";
+                    tipo = "U";
+                    observaciones = "";
                 }
                 c.close();
                 // The quantity never drops below zero: a line of less than one reaches zero.
@@ -199,7 +199,7 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
                 if (cantidad == 0) {
                     removeProduct(position, product.ean);
                 } else {
-                    dba.addPedidoProducto(product.ean , cantidad, u, o );
+                    dba.addPedidoProducto(product.ean , cantidad, tipo, observaciones );
                 }
                 notifyDataSetChanged();
             }

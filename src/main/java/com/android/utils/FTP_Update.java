@@ -113,12 +113,12 @@ public class FTP_Update extends AppCompatActivity {
                 String response = ftpClient.getReplyString();
 
                 if (response.contains("250")) {
-                    String map = (String)strings[0];
+                    String filename = (String)strings[0];
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-                    Log.d(LOG_TAG, "Downloading " + map);
+                    Log.d(LOG_TAG, "Downloading " + filename);
                     ftpClient.enterLocalPassiveMode();
                     File directory = Files.getDirectoryMain(ctx);
-                    File file = new File(directory, map);
+                    File file = new File(directory, filename);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -126,7 +126,7 @@ public class FTP_Update extends AppCompatActivity {
                     publishProgress(new Float(0.5));
                     try {
                         outputStream = new BufferedOutputStream(new FileOutputStream(file));
-                        result  = ftpClient.retrieveFile(map, outputStream);
+                        result  = ftpClient.retrieveFile(filename, outputStream);
                     } finally {
                         if (outputStream != null) {
                             outputStream.close();
@@ -134,9 +134,9 @@ public class FTP_Update extends AppCompatActivity {
                     }
                     mBuilder.setContentText("Preparación de fichero en curso");
                     // when the file can't be prepared, the download result is returned as is
-                    if (result & ReadFile(map)) {
+                    if (result & ReadFile(filename)) {
                         mBuilder.setContentText("Importación en curso");
-                        String fecha = ftpClient.getModificationTime(map);
+                        String fecha = ftpClient.getModificationTime(filename);
                         dba.createParametro("dFechaUltimaImportacion", fecha.substring(fecha.indexOf(' ') + 1));
                         // The old EANs are only deleted once the new file is downloaded and read.
                         BorraEans();
@@ -191,21 +191,21 @@ public class FTP_Update extends AppCompatActivity {
             Log.d(LOG_TAG, "onPostExecute()");
         }
 
-        private Boolean ReadFile(String map) {
+        private Boolean ReadFile(String filename) {
             Log.d("DEB", "> LeeFichero");
             File directory = Files.getDirectoryMain(ctx);
             StringBuilder text = new StringBuilder();
-            File file = new File(directory, map);
+            File file = new File(directory, filename);
             if (file.exists()) {
                 try {
                     lineScanner = new Scanner(file, "windows-1252");
-                    Scanner s1 = new Scanner(new FileReader(file));
+                    Scanner lineCounter = new Scanner(new FileReader(file));
                     countLines = 0;
-                    while (s1.hasNextLine()) {
+                    while (lineCounter.hasNextLine()) {
                         countLines++;
-                        s1.nextLine();
+                        lineCounter.nextLine();
                     }
-                    s1.close();
+                    lineCounter.close();
                 } catch (IOException e) {
                     Log.w("DEB", "error lectura file");
                     return false;

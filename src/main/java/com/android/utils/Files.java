@@ -110,14 +110,14 @@ public class Files {
 
                 // An empty file gives null here at once, so the loop never divides by a zero
                 // fileSize.
-                String strngLine= br.readLine();
+                String strLine= br.readLine();
                 int lastProgress = -1;
-                while (strngLine != null)
+                while (strLine != null)
                 {
                     // The caret is escaped because "^" alone is a regex anchor. split drops
                     // trailing empty fields, so short lines are handled by the length checks
                     // below.
-                    String[] cadenas = strngLine.split("\\^");
+                    String[] cadenas = strLine.split("\\^");
 
                     String ean=cadenas[0];
                     // Lines whose first field is not a valid EAN are logged and skipped, but they
@@ -153,7 +153,7 @@ public class Files {
                     // readLine strips the line terminator, so the count runs behind the file size.
                     // For example, ten 99-char lines ending in "\n" give 990 of 1000 bytes, which
                     // ends at 99%.
-                    totalBytesRead += strngLine.length();
+                    totalBytesRead += strLine.length();
 
                     // Integer percentage: 250 bytes read of 1000 gives 100*250/1000 = 25.
                     long intProgress = Long.valueOf(100L * totalBytesRead / fileSize).intValue();
@@ -165,7 +165,7 @@ public class Files {
                         progressListener.onProgressUpdate((int) lastProgress);
                     }
 
-                    strngLine= br.readLine();
+                    strLine= br.readLine();
                 }
                 br.close();
 
