@@ -414,7 +414,7 @@ public class ActivityImport extends ActionBarActivity implements View.OnClickLis
                 != PackageManager.PERMISSION_GRANTED) {
             // POST_NOTIFICATIONS exists only from API 33, so it is added to the request only
             // there.
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Si no están autorizados, solicitar permiso al usuario
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, REQUEST_PERMISSION_STORAGE);
             } else {

@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onError(String message) {
                     // Only this exact text closes the app; any other error is shown and startup
                     // goes on.
-                    if (message.equals("Código de cliente no definido. Contacte con el administrador.")) {
+                    if (message.equals(CloudFirestoreData.CODE_NOT_DEFINED)) {
                         MyDialogs.showErrorMessageCloseApp(MainActivity.this, 0, message);
                     } else {
                         MyDialogs.showMessage(MainActivity.this, 0, message);

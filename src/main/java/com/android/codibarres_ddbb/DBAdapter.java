@@ -961,8 +961,7 @@ public class DBAdapter {
 		DBAdapter db = new DBAdapter(context);
 		db.open();
 		final String url = db.getParametro("sGetImgURL") + "/?id=7" + 23*(Integer.parseInt(codigoCliente)) + "&img=" + ean;
-		String tag = "DBAdapter";
-		Log.d(tag, "[URLIMAGE][" + ean + "] Cargando URL Image para EAN");
+		Log.d(TAG, "[URLIMAGE][" + ean + "] Cargando URL Image para EAN");
 		db.close();
 
 		new Thread() {
@@ -981,8 +980,7 @@ public class DBAdapter {
 						}
 						listener.onUrlReady(imgUrl);
 					} else {
-						String tag = "DBAdapter";
-						Log.d(tag, "[URLIMAGE][" + ean + "] Error cargando URL Image para EAN");
+						Log.d(TAG, "[URLIMAGE][" + ean + "] Error cargando URL Image para EAN");
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();

@@ -121,7 +121,7 @@ public class FTPProcess {
         FTPClient client = new FTPClient();
         BufferedOutputStream outputStream = null;
         try {
-            client.connect(host, 21);
+            client.connect(host, FTP.DEFAULT_PORT);
             boolean isFTPConnected=client.login(user, pwd);
             Log.e("isFTPConnected",String.valueOf(isFTPConnected));
             if (FTPReply.isPositiveCompletion(client.getReplyCode())) {

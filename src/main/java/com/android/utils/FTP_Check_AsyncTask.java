@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -31,7 +32,7 @@ public class FTP_Check_AsyncTask extends AsyncTask<Object, Integer, Boolean> {
             dba = (DBAdapter)args[1];
             System.out.println("Entered Data Upload loop!");
             // Conectar con FTP
-            con.connect(dba.getParametro("sFtpHost"), 21);
+            con.connect(dba.getParametro("sFtpHost"), FTP.DEFAULT_PORT);
 
             // Loguearse en el FTP
             con.login(dba.getParametro("sFtpUser"), dba.getParametro("sFtpPwd"));

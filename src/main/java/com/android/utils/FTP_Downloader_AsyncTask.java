@@ -45,7 +45,7 @@ public class FTP_Downloader_AsyncTask extends AsyncTask<Object, Integer, Boolean
             this.publishProgress(5);
             System.out.println("Entered Data Upload loop!");
             // Conectar con FTP
-            con.connect(dba.getParametro("sFtpHost"), 21);
+            con.connect(dba.getParametro("sFtpHost"), FTP.DEFAULT_PORT);
 
             // Loguearse en el FTP
             con.login(dba.getParametro("sFtpUser"), dba.getParametro("sFtpPwd"));

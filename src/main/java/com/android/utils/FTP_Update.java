@@ -52,7 +52,7 @@ public class FTP_Update extends AppCompatActivity {
         if (NetworkManager.getInstance().hasInternetConnection()) {
             Log.d("DEB", "downloading file");
             dba.createParametro("sEstadoActualizacion", "");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new DownloadFTP_and_Import().executeOnExecutor(DownloadFTP_and_Import.THREAD_POOL_EXECUTOR, "traspaso.txt");
             } else {
                 new DownloadFTP_and_Import().execute("traspaso.txt");
@@ -74,7 +74,7 @@ public class FTP_Update extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            mNotifyManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+            mNotifyManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             mBuilder = new NotificationCompat.Builder(ctx);
             mBuilder.setContentTitle(ctx.getResources().getString(com.androidnetworking.R.string.app_name))
                     .setContentText("Importación en curso")
@@ -93,7 +93,7 @@ public class FTP_Update extends AppCompatActivity {
             FTPClient ftpClient = new FTPClient();
             try {
                 System.out.println("Entered Data Upload loop!");
-                ftpClient.connect(dba.getParametro("sFtpHost"), 21);
+                ftpClient.connect(dba.getParametro("sFtpHost"), FTP.DEFAULT_PORT);
                 ftpClient.login(dba.getParametro("sFtpUser"), dba.getParametro("sFtpPwd"));
                 ftpClient.changeWorkingDirectory(dba.getParametro("sFtpImportFolder"));
 

@@ -56,11 +56,11 @@ public class NotificationHelper {
 
     private static NotificationCompat.Builder createNotification(Context context) {
 
-        // -1 is Notification.DEFAULT_ALL. It and PRIORITY_HIGH take effect only below API 26; from
-        // API 26 the channel's importance and silent sound apply.
+        // DEFAULT_ALL and PRIORITY_HIGH take effect only below API 26; from API 26 the channel's
+        // importance and silent sound apply.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, IMPORT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notif)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setOnlyAlertOnce(true)
                 .setPriority(Notification.PRIORITY_HIGH);
         return builder;

@@ -28,7 +28,7 @@ public class NotificationWorkerService extends Service {
         Context context = getApplicationContext();
         Notification notification = createNotification();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(2, notification);
+        notificationManager.notify(NotificationHelper.IMPORT_FINISH_NOTIFICATION_ID, notification);
         // The notification is posted once; the service then stops and is not recreated.
         stopSelf(startId);
         return START_NOT_STICKY;

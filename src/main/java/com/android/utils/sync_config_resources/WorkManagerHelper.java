@@ -49,7 +49,7 @@ public class WorkManagerHelper {
 
         WorkManager workManager = WorkManager.getInstance(context);
         // KEEP: if a chain with this unique name is still pending, the new one is dropped.
-        workManager.beginUniqueWork("sync_catalogs", ExistingWorkPolicy.KEEP, workRequest)
+        workManager.beginUniqueWork(TAG_SYNC_ARTICLES, ExistingWorkPolicy.KEEP, workRequest)
                 .then(workRequestFrequentArticles)
                 .then(workRequestImportCompleted)
                 .enqueue();
