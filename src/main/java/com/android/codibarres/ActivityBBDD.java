@@ -77,7 +77,7 @@ public class ActivityBBDD extends ActionBarActivity {
 				}
 
 				// The header takes position 0, so row n of the ListView is list index n-1.
-				AgrupacionProductos ap = (AgrupacionProductos) list.get(position - 1);
+				AgrupacionProductos ap = list.get(position - 1);
 
 				// The date defaults to the current time. It is parsed back only for rows with a
 				// non-empty state, and a parse failure also keeps the current time. The pattern

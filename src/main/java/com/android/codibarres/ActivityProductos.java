@@ -356,7 +356,7 @@ public class ActivityProductos extends ActionBarActivity {
 
                     dba.addPedidoProducto(sEAN, dCantidad, key, sObservaciones);
 
-                    String s = sCodigoCliente + " (" + String.valueOf(dba.totalProductosPedidoActivo()) + ")";
+                    String s = sCodigoCliente + " (" + dba.totalProductosPedidoActivo() + ")";
                     tvGRANDE.setText(s);
 
                     Toast.makeText(v.getContext().getApplicationContext(), "Producto Grabado", Toast.LENGTH_SHORT).show();

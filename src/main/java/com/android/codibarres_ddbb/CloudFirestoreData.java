@@ -141,8 +141,6 @@ public class CloudFirestoreData {
                     if (document.exists()) {
                         Log.d(TAG, "DocumentSnapshot data: " + document.getData());
 
-                        Map<String, Object> userFirestore = document.getData();
-
                         User user = document.toObject(User.class);
 
                         // Even with codigo null the document is still rewritten below, but without

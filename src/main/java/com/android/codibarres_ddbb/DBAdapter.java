@@ -520,8 +520,7 @@ public class DBAdapter {
 	 */
 	public String getCounterPedido() {
 		String COUNTERcodpedido = "order_counter";
-		String counter = "";
-		counter = getParametro(COUNTERcodpedido);
+		String counter = getParametro(COUNTERcodpedido);
 		if (!counter.isEmpty()) {
 			int ncounter = Integer.parseInt(counter);
 			String nextCode = String.format("%05d", ncounter);
@@ -536,8 +535,7 @@ public class DBAdapter {
 	 * Parses the padded value and stores it unpadded: "00042" becomes "43".
 	 */
 	public void incrementCounterPedido() {
-		String counter = "";
-		counter = getCounterPedido();
+		String counter = getCounterPedido();
 		int ncounter = Integer.parseInt(counter) +1;
 		createParametro("order_counter", String.valueOf(ncounter));
 	}
@@ -776,11 +774,10 @@ public class DBAdapter {
 	public String getStringValue(Cursor cursor, int column, String default_val) {
 		String res;
 		try {
-			int idx = column;
-			if (cursor.isNull(idx)) {
+			if (cursor.isNull(column)) {
 				res = default_val;
 			} else {
-				res = cursor.getString(idx);
+				res = cursor.getString(column);
 			}
 		} catch (Exception ex) {
 			res=default_val;
@@ -810,11 +807,10 @@ public class DBAdapter {
 	public int getIntValue(Cursor cursor, int column, int default_val) {
 		int res;
 		try {
-			int idx = column;
-			if (cursor.isNull(idx)) {
+			if (cursor.isNull(column)) {
 				res = default_val;
 			} else {
-				res = cursor.getInt(idx);
+				res = cursor.getInt(column);
 			}
 		} catch (Exception ex) {
 			res=default_val;

@@ -220,7 +220,7 @@ public class DetailePedidoAdapter extends ArrayAdapter<Product> {
             dba.deletePedidoEAN(sNumPedido, EAN);
             // position is the one captured when the row was bound. It is read when "Si" is
             // pressed.
-            remove((Product)getItem(position));
+            remove(getItem(position));
             notifyDataSetChanged();
 
             // Notify listener product was removed

@@ -33,12 +33,12 @@ public class User implements Comparable<User>, Serializable {
 
     @Override
     public int compareTo(User another) {
-        if (((User)another).nombre == null) {
+        if (another.nombre == null) {
             return 1;
         } else if (nombre == null) {
             return -1;
         } else  {
-            return this.nombre.compareTo(((User) another).nombre);
+            return this.nombre.compareTo(another.nombre);
         }
     }
 

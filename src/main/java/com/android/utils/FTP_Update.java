@@ -123,7 +123,7 @@ public class FTP_Update extends AppCompatActivity {
                         file.delete();
                     }
                     OutputStream outputStream = null;
-                    publishProgress(new Float(0.5));
+                    publishProgress(0.5f);
                     try {
                         outputStream = new BufferedOutputStream(new FileOutputStream(file));
                         result  = ftpClient.retrieveFile(filename, outputStream);
@@ -142,7 +142,7 @@ public class FTP_Update extends AppCompatActivity {
                         BorraEans();
                         result = result & ImportFile();
                         if (result) {
-                            publishProgress(new Float(1));
+                            publishProgress(1f);
                         }
                     }
                     ftpClient.logout();
@@ -248,7 +248,7 @@ public class FTP_Update extends AppCompatActivity {
                 }
 
                 registros++;
-                publishProgress(new Float((float)registros/countLines));
+                publishProgress((float) registros / countLines);
             }
             lineScanner.close();
             Log.d("DEB", "Total registros grabados: " + registros);

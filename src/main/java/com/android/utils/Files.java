@@ -156,13 +156,13 @@ public class Files {
                     totalBytesRead += strLine.length();
 
                     // Integer percentage: 250 bytes read of 1000 gives 100*250/1000 = 25.
-                    long intProgress = Long.valueOf(100L * totalBytesRead / fileSize).intValue();
+                    int intProgress = (int) (100L * totalBytesRead / fileSize);
 
                     // The listener is called only when the whole percentage changes, so it gets at
                     // most about 101 calls however many lines there are.
                     if (intProgress != lastProgress) {
-                        lastProgress = (int) intProgress;
-                        progressListener.onProgressUpdate((int) lastProgress);
+                        lastProgress = intProgress;
+                        progressListener.onProgressUpdate(lastProgress);
                     }
 
                     strLine= br.readLine();

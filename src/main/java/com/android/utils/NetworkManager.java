@@ -72,8 +72,6 @@ public class NetworkManager {
             return;
         }
 
-        final ConnectivityManager finalConnectivityManager = connectivityManager;
-
         // One cellular request at a time: it stays until resetToDefaultNetwork releases it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mobileCallback == null) {
             // The binding happens later, in onAvailable, so the process is not yet on cellular
@@ -85,7 +83,7 @@ public class NetworkManager {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From here on, all new sockets of the process go through this cellular
                         // network.
-                        finalConnectivityManager.bindProcessToNetwork(network);
+                        connectivityManager.bindProcessToNetwork(network);
                     } else {
                         // setProcessDefaultNetwork is deprecated from API 23, where bindProcessToNetwork is used instead
                         ConnectivityManager.setProcessDefaultNetwork(network);
